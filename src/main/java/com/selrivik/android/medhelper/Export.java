@@ -100,7 +100,6 @@ public class Export extends Fragment {
         // activity and the method returns before the storage checks below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Home frag = (Home) getActivity();
-            filename += ".html";
             frag.SaveToFile_API30(filename, "text/html");
             return;
         }

@@ -359,7 +359,7 @@ public class NotificationScreen extends AppCompatActivity {
 						String docName = getDoctorName(docId);
 
 						String dateNtime_ = Preferences.getFormattedDate(
-								context, ds.getYear(), ds.getMonth(),
+								context, ds.getYear(), ds.getMonth() + 1,
 								ds.getDay())
 								+ " "
 								+ Preferences.getFormattedTime(context,
@@ -504,7 +504,7 @@ public class NotificationScreen extends AppCompatActivity {
 
 		case R.id.menu_save:
 			// Go to the home screen
-			Intent i = new Intent(getBaseContext(),Main.class);
+			Intent i = new Intent(getBaseContext(),Home.class);
 			startActivity(i);
 			finish();
 			return true;

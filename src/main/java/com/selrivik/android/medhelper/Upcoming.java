@@ -357,7 +357,7 @@ public class Upcoming extends Fragment {
 
 				final String reminderDateTime = Preferences.getFormattedDate(context,
 						dateNreminder.getYear(),
-						dateNreminder.getMonth(), dateNreminder.getDay()) + " "
+						dateNreminder.getMonth() + 1, dateNreminder.getDay()) + " "
 						+ Preferences.getFormattedTime(context,
 								dateNreminder.getHours(),
 								dateNreminder.getMinutes());

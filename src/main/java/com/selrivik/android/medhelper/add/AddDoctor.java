@@ -402,7 +402,7 @@ public class AddDoctor extends AppCompatActivity {
                         getString(R.string.notes) + " : " +
                         note.getText().toString().trim() + "\n";
                         
-		String title = getString(R.string.pharmacies);
+		String title = getString(R.string.doctors);
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");

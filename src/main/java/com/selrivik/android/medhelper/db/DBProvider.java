@@ -1,6 +1,7 @@
 package com.selrivik.android.medhelper.db;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -241,6 +242,7 @@ public class DBProvider extends ContentProvider {
 		// Only builds the helper. The file is opened or created on the first getWritableDatabase
 		// call.
 		mOpenHelper = new DatabaseHelper(getContext());
+		DBExportImport.DATA_DIRECTORY_DATABASE = getContext().getDatabasePath(DATABASE_NAME);
 		return true;
 	}
 
@@ -684,8 +686,15 @@ public class DBProvider extends ContentProvider {
 		return null;
 	}
 
+	/**
+	 * Closes the provider's connection, so the next query opens the database file anew (after a
+	 * restore has replaced it).
+	 */
 	public static void resetDB(Context paramContext) {
-		paramContext.getContentResolver();
+		ContentProviderClient client = paramContext.getContentResolver()
+				.acquireContentProviderClient(AUTHORITY);
+		((DBProvider) client.getLocalContentProvider()).mOpenHelper.close();
+		client.release();
 	}
 
 	public static String getDBName() {

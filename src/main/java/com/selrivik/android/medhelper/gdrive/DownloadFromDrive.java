@@ -300,7 +300,7 @@ public class DownloadFromDrive extends Activity {
 
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).build();
+				new GsonFactory(), credential).setRootUrl(GDrive.rootUrl()).build();
 	}
 
 	/**

@@ -215,7 +215,15 @@ public class GDrive extends Activity {
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
 				new GsonFactory(), credential).setApplicationName(
-				getString(R.string.app_name)).build();
+				getString(R.string.app_name)).setRootUrl(rootUrl()).build();
+	}
+
+	/**
+	 * The Drive server: Google's, unless the system property medhelper.drive.url names another
+	 * (such as the local replacement in stubs/).
+	 */
+	static String rootUrl() {
+		return System.getProperty("medhelper.drive.url", Drive.DEFAULT_ROOT_URL);
 	}
 
 	/**

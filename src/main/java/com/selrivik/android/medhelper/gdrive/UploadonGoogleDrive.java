@@ -214,7 +214,8 @@ public class UploadonGoogleDrive extends Activity {
    * picks a transport that fits the platform level.
    */
   private Drive getDriveService(GoogleAccountCredential credential) {
-    return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+    return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+        .setRootUrl(GDrive.rootUrl()).build();
   }
 
   // ------------------------------- Uploading File ------------------------------------

@@ -1,0 +1,124 @@
+package com.selrivik.android.medhelper;
+
+import static com.selrivik.android.medhelper.Rows.insert;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selrivik.android.medhelper.add.AddAppointment;
+import com.selrivik.android.medhelper.add.AddMedLog;
+import com.selrivik.android.medhelper.add.AddNotes;
+import com.selrivik.android.medhelper.add.AddVital;
+import com.selrivik.android.medhelper.db.Appointments;
+import com.selrivik.android.medhelper.db.DateSerializer;
+import com.selrivik.android.medhelper.db.MedLog;
+import com.selrivik.android.medhelper.db.Note;
+import com.selrivik.android.medhelper.db.Vital;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+	final long date = new DateSerializer(2026, 4, 3, 9, 15).getSerializedDate();
+
+	/** Opens the list from Home's menu and returns its first row's two lines. */
+	static String[] firstRow(Home home, int menuItem) {
+		shadowOf(home).clickMenuItem(menuItem);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = home.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(0);
+		return new String[] { ((TextView) row.findViewById(android.R.id.text1)).getText().toString(),
+				((TextView) row.findViewById(android.R.id.text2)).getText().toString() };
+	}
+
+	/** Picks "Edit" in the first row's context menu and returns the screen it starts. */
+	static <T extends Activity> T editFirstRow(Home home, Class<T> screen) {
+		ListView list = home.findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	String when(Home home) {
+		return Preferences.getFormattedDate(home, 2026, 5, 3) + " " + Preferences.getFormattedTime(home, 9, 15);
+	}
+
+	@Test
+	public void appointmentsListAndEdit() {
+		insert(Appointments.CONTENT_URI, Appointments.TITLE, "Dentist", Appointments.DATE_AND_TIME, date);
+		Home home = HomeTest.startHome();
+		assertEquals("Dentist", firstRow(home, R.id.appointment)[0]);
+		assertEquals(when(home), firstRow(home, R.id.appointment)[1]);
+		AddAppointment screen = editFirstRow(home, AddAppointment.class);
+		assertEquals("Dentist", ((TextView) screen.findViewById(R.id.label)).getText().toString());
+		assertEquals(when(home), ((TextView) screen.findViewById(R.id.date_time)).getText().toString());
+	}
+
+	@Test
+	public void vitalsListAndEdit() {
+		insert(Vital.CONTENT_URI, Vital.DATE, date, Vital.PATIENT_ID, 1, Vital.PATIENT_NAME, "Me", Vital.PULSE, 72);
+		Home home = HomeTest.startHome();
+		String[] row = firstRow(home, R.id.vitals);
+		assertEquals(when(home), row[0]);
+		assertEquals("Me", row[1]);
+		AddVital screen = editFirstRow(home, AddVital.class);
+		assertEquals("72", ((TextView) screen.findViewById(R.id.pulse)).getText().toString());
+	}
+
+	@Test
+	public void notesListAndEdit() {
+		insert(Note.CONTENT_URI, Note.NOTE, "Ask about the dose", Note.DATE, date);
+		Home home = HomeTest.startHome();
+		assertEquals("Ask about the dose", firstRow(home, R.id.note)[1]);
+		AddNotes screen = editFirstRow(home, AddNotes.class);
+		assertEquals("Ask about the dose", ((TextView) screen.findViewById(R.id.notes)).getText().toString());
+	}
+
+	@Test
+	public void medLogListEditSavesAChangedStatus() {
+		long entry = insert(MedLog.CONTENT_URI, MedLog.PATIENT_ID, 1, MedLog.PATIENT_NAME, "Me",
+				MedLog.PRESCRIPTION_NAME, "Aspirin", MedLog.SCHEDULED_DATE, date, MedLog.STATUS, 2);
+		Home home = HomeTest.startHome();
+		String[] row = firstRow(home, R.id.medlog);
+		assertEquals("Aspirin", row[0]);
+		assertEquals(when(home) + "  " + home.getString(R.string.missed), row[1]);
+		// the med log list has no add
+		assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.add) == null);
+
+		AddMedLog screen = editFirstRow(home, AddMedLog.class);
+		screen.findViewById(R.id.status).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(screen).clickMenuItem(R.id.menu_save);
+		assertEquals("1", Rows.get(MedLog.CONTENT_URI, entry, MedLog.STATUS));
+		assertEquals(home.getString(R.string.taken), firstRow(home, R.id.medlog)[1].substring(when(home).length() + 2));
+	}
+
+	@Test
+	public void deleteFromTheContextMenuRemovesTheRow() {
+		insert(Note.CONTENT_URI, Note.NOTE, "Old note", Note.DATE, date);
+		Home home = HomeTest.startHome();
+		firstRow(home, R.id.note);
+		ListView list = home.findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, Rows.count(Note.CONTENT_URI, null));
+		assertEquals(0, ((ListView) home.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+}

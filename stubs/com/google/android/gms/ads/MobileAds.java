@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service, not rebuilt here): just the members the app
+ * calls. No ad is fetched; AdView shows a plain placeholder.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+	public static void initialize(Context context, OnInitializationCompleteListener listener) {
+	}
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play services sign-in (a sign-in service, not rebuilt here), in place of
+ * play-services-auth: the members the Google API client's GoogleAccountCredential calls.
+ */
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public class AccountPicker {
+
+	/** Android's own account chooser. */
+	public static Intent newChooseAccountIntent(Account selectedAccount, ArrayList<Account> allowableAccounts,
+			String[] allowableAccountTypes, boolean alwaysPromptForAccount, String descriptionOverrideText,
+			String addAccountAuthTokenType, String[] addAccountRequiredFeatures, Bundle addAccountOptions) {
+		return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts, allowableAccountTypes,
+				alwaysPromptForAccount, descriptionOverrideText, addAccountAuthTokenType, addAccountRequiredFeatures,
+				addAccountOptions);
+	}
+}
