@@ -65,8 +65,8 @@ public class DBExportImport {
 			Toast.makeText(context, R.string.no_sd_card, Toast.LENGTH_LONG).show();
 		} else if (!backup.exists()) {
 			Toast.makeText(context, R.string.no_restore_file, Toast.LENGTH_LONG).show();
-		} else if (copy(backup, getAppDataDirectoryDBFile(context), context, showToast)) {
-			restoreDBFromAppDataDirectory(getAppDataDirectoryDBFile(context), context);
+		} else if (copy(backup, getAppDataDirectoryDBFile(context), context, false)) {
+			restore(getAppDataDirectoryDBFile(context), context, showToast);
 		}
 	}
 
@@ -74,18 +74,21 @@ public class DBExportImport {
 		copy(DATA_DIRECTORY_DATABASE, getAppDataDirectoryDBFile(context), context, showToast);
 	}
 
+	public static void restoreDBFromAppDataDirectory(File file, Context context) {
+		restore(file, context, true);
+	}
+
 	/**
 	 * Replaces the live database with the file when it is a valid backup. The provider's
 	 * connection is closed first, so the next query reads the restored rows.
 	 */
-	public static void restoreDBFromAppDataDirectory(File file, Context context) {
+	private static void restore(File file, Context context, boolean showToast) {
 		if (!checkDbIsValid(file, context)) {
 			Toast.makeText(context, "Invalid backup", Toast.LENGTH_LONG).show();
 			return;
 		}
 		DBProvider.resetDB(context);
-		new File(DATA_DIRECTORY_DATABASE.getPath() + "-journal").delete();
-		if (copy(file, DATA_DIRECTORY_DATABASE, context, false)) {
+		if (copy(file, DATA_DIRECTORY_DATABASE, context, false) && showToast) {
 			Toast.makeText(context, "Data restored", Toast.LENGTH_LONG).show();
 		}
 		if (context instanceof DownloadFromDrive) {
@@ -113,7 +116,7 @@ public class DBExportImport {
 		}
 	}
 
-	/** Copies src over dst; tells the user of a failure, and of success when asked. */
+	/** Copies src over dst; tells the user of a failure, and of a finished backup when asked. */
 	private static boolean copy(File src, File dst, Context context, boolean showToast) {
 		try (FileChannel in = new FileInputStream(src).getChannel();
 				FileChannel out = new FileOutputStream(dst).getChannel()) {
