@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -206,5 +207,26 @@ public class RemindersTest {
 
 		assertEquals(1, Rows.count(MedLog.CONTENT_URI, null));
 		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void theReminderSettingsChooseSoundVibrationAndDisplay() throws Exception {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		String[][] settings = { { "1", "1" }, { "3", "2" } };
+		for (String[] setting : settings) {
+			PreferenceManager.getDefaultSharedPreferences(context).edit()
+					.putString(context.getString(R.string.preference_remind_profile), setting[0])
+					.putString(context.getString(R.string.preference_remind_display), setting[1]).commit();
+			manager.cancelAll();
+			prescriptionDueAt(System.currentTimeMillis() + 1000, 2);
+			fireAlarm();
+
+			Notification notification = notifications().get(0);
+			NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
+			boolean vibrationOnly = setting[0].equals("3");
+			assertEquals(vibrationOnly ? null : Preferences.getReminderSound(context), channel.getSound());
+			assertTrue(channel.shouldVibrate());
+			assertEquals(vibrationOnly, notification.fullScreenIntent != null);
+		}
 	}
 }
