@@ -30,14 +30,14 @@ public class DialogActivity extends AppCompatActivity {
 	}
 
 	public void finishPatientDialog(long id, String name) {
-		finish(1868, "patient", id, name);
+		returnPick(1868, "patient", id, name);
 	}
 
 	public void finishDoctorDialog(long id, String name) {
-		finish(1848, "doctor", id, name);
+		returnPick(1848, "doctor", id, name);
 	}
 
-	private void finish(int resultCode, String prefix, long id, String name) {
+	private void returnPick(int resultCode, String prefix, long id, String name) {
 		setResult(resultCode, new Intent().putExtra(prefix + "_id", "" + id).putExtra(prefix + "_name", name));
 		finish();
 	}
