@@ -64,6 +64,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				values.put(MedLog.MEDICINE_TYPE, prescription.getString(3));
 				values.put(MedLog.TAKEN_DOSAGE, reminders.getString(4));
 				values.put(MedLog.STATUS, 0);
+				values.put(MedLog.HOW_DO_YOU_FEEL, "");
+				values.put(MedLog.NOTE, "");
 				values.put(MedLog.CREATED_DATE, now);
 				Uri row = resolver.insert(MedLog.CONTENT_URI, values);
 				// IS_ALARM_ON "2" is a reminder whose alarm box is checked

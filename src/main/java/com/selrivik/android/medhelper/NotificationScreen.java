@@ -445,13 +445,13 @@ public class NotificationScreen extends AppCompatActivity {
 	 */
 	String getDoctorName(long docId) {
 
-		// Unlike getPatientName, the query runs even when docId is 0 or less, with no selection.
+		// Returns "" when docId is 0 or less, without querying, as getPatientName does.
 		String name = "";
-		String docWhere = null;
 
-		if (docId > 0) {
-			docWhere = "_id = " + docId;
+		if (docId <= 0) {
+			return name;
 		}
+		String docWhere = "_id = " + docId;
 		String[] doc_projection = new String[] { "_id", Doctor.NAME };
 		Cursor cursor = managedQuery(Doctor.CONTENT_URI, doc_projection,
 				docWhere, null, Doctor.DEFAULT_SORT_ORDER);

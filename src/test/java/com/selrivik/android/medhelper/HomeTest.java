@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -214,9 +215,14 @@ public class HomeTest {
 		Preferences.setIsUpgraded(RuntimeEnvironment.getApplication(), true);
 		Preferences.savePassword(RuntimeEnvironment.getApplication(), "secret");
 		Preferences.savePasswordHint(RuntimeEnvironment.getApplication(), "the usual");
-		Home home = startHome();
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		android.app.Dialog first = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		// turned at the prompt: recreated from its saved state, it asks again
+		Home home = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
 				org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(dialog != first && dialog.isShowing());
 		assertNull(screen(home));
 		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("the usual"));
 
@@ -232,6 +238,14 @@ public class HomeTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen(home) instanceof Upcoming);
+
+		// once it was typed, the screen is restored and nothing asks again
+		shadowOf(home).clickMenuItem(R.id.patients);
+		shadowOf(Looper.getMainLooper()).idle();
+		home = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen(home) instanceof PatientsList);
+		assertTrue(!org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,8 +19,12 @@ import com.selrivik.android.medhelper.add.AddNotes;
 import com.selrivik.android.medhelper.add.AddVital;
 import com.selrivik.android.medhelper.db.Appointments;
 import com.selrivik.android.medhelper.db.DateSerializer;
+import com.selrivik.android.medhelper.db.Doctor;
 import com.selrivik.android.medhelper.db.MedLog;
 import com.selrivik.android.medhelper.db.Note;
+import com.selrivik.android.medhelper.db.Patient;
+import com.selrivik.android.medhelper.db.Pharmacy;
+import com.selrivik.android.medhelper.db.Prescription;
 import com.selrivik.android.medhelper.db.Vital;
 
 import org.junit.Test;
@@ -61,13 +66,20 @@ public class ListsTest {
 
 	@Test
 	public void appointmentsListAndEdit() {
-		insert(Appointments.CONTENT_URI, Appointments.TITLE, "Dentist", Appointments.DATE_AND_TIME, date);
+		long patient = insert(Patient.CONTENT_URI, Patient.NAME, "Zoe Park");
+		insert(Doctor.CONTENT_URI, Doctor.NAME, "Dr Ada Lee");
+		insert(Doctor.CONTENT_URI, Doctor.NAME, "Dr Ben Okafor");
+		// saved with no doctor: the edit preselects the first doctor, as a new appointment does
+		insert(Appointments.CONTENT_URI, Appointments.TITLE, "Dentist", Appointments.DATE_AND_TIME, date,
+				Appointments.PATIENT_ID, patient);
 		Home home = HomeTest.startHome();
 		assertEquals("Dentist", firstRow(home, R.id.appointment)[0]);
 		assertEquals(when(home), firstRow(home, R.id.appointment)[1]);
 		AddAppointment screen = editFirstRow(home, AddAppointment.class);
 		assertEquals("Dentist", ((TextView) screen.findViewById(R.id.label)).getText().toString());
 		assertEquals(when(home), ((TextView) screen.findViewById(R.id.date_time)).getText().toString());
+		assertEquals("Zoe Park", ((TextView) screen.findViewById(R.id.patient)).getText().toString());
+		assertEquals("Dr Ada Lee", ((TextView) screen.findViewById(R.id.doctor)).getText().toString());
 	}
 
 	@Test
@@ -112,13 +124,24 @@ public class ListsTest {
 	@Test
 	public void deleteFromTheContextMenuRemovesTheRow() {
 		insert(Note.CONTENT_URI, Note.NOTE, "Old note", Note.DATE, date);
+		insert(Patient.CONTENT_URI, Patient.NAME, "Ann Park");
+		insert(Pharmacy.CONTENT_URI, Pharmacy.NAME, "Hilltop Drugs");
+		insert(Prescription.CONTENT_URI, Prescription.PATIENT_ID, 1, Prescription.PATIENT_NAME, "Me",
+				Prescription.PRESCRIPTION_NAME, "Aspirin");
 		Home home = HomeTest.startHome();
-		firstRow(home, R.id.note);
-		ListView list = home.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, Rows.count(Note.CONTENT_URI, null));
-		assertEquals(0, ((ListView) home.findViewById(android.R.id.list)).getAdapter().getCount());
+		Object[][] lists = { { R.id.note, Note.CONTENT_URI }, { R.id.patients, Patient.CONTENT_URI },
+				{ R.id.pharmacies, Pharmacy.CONTENT_URI }, { R.id.prescription, Prescription.CONTENT_URI } };
+		for (Object[] item : lists) {
+			firstRow(home, (Integer) item[0]);
+			Uri uri = (Uri) item[1];
+			int rows = Rows.count(uri, null);
+			ListView list = home.findViewById(android.R.id.list);
+			list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(rows - 1, Rows.count(uri, null));
+			// the list shows the delete at once, without leaving the screen
+			assertEquals(uri.toString(), rows - 1, list.getAdapter().getCount());
+		}
 	}
 }

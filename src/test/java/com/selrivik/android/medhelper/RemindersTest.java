@@ -19,12 +19,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selrivik.android.medhelper.add.AddPrescription;
 import com.selrivik.android.medhelper.db.Appointments;
+import com.selrivik.android.medhelper.db.Doctor;
 import com.selrivik.android.medhelper.db.MedLog;
 import com.selrivik.android.medhelper.db.Prescription;
 import com.selrivik.android.medhelper.db.PrescriptionReminder;
@@ -154,6 +156,9 @@ public class RemindersTest {
 		assertEquals("Tablets", log.getString(log.getColumnIndex(MedLog.MEDICINE_TYPE)));
 		assertEquals("2", log.getString(log.getColumnIndex(MedLog.TAKEN_DOSAGE)));
 		assertEquals(0, log.getInt(log.getColumnIndex(MedLog.STATUS)));
+		// empty, as AddMedLog saves them, so the export shows no "null"
+		assertEquals("", log.getString(log.getColumnIndex(MedLog.HOW_DO_YOU_FEEL)));
+		assertEquals("", log.getString(log.getColumnIndex(MedLog.NOTE)));
 		long logId = log.getLong(log.getColumnIndex("_id"));
 		log.close();
 
@@ -169,17 +174,35 @@ public class RemindersTest {
 		Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(NotificationScreen.class.getName(), open.getComponent().getClassName());
 		NotificationScreen screen = Robolectric.buildActivity(NotificationScreen.class, open).setup().get();
-		((EditText) screen.findViewById(R.id.dosage)).setText("1.5");
+		((EditText) screen.findViewById(R.id.dosage)).setText("3");
 		screen.findViewById(R.id.taken_button).performClick();
 
 		assertEquals("1", get(MedLog.CONTENT_URI, logId, MedLog.STATUS));
-		assertEquals("1.5", get(MedLog.CONTENT_URI, logId, MedLog.TAKEN_DOSAGE));
+		assertEquals("3", get(MedLog.CONTENT_URI, logId, MedLog.TAKEN_DOSAGE));
 		long taken = Long.parseLong(get(MedLog.CONTENT_URI, logId, MedLog.TAKEN_DATE));
 		assertTrue(Math.abs(System.currentTimeMillis() - taken) < 60000);
 	}
 
 	@Test
+	public void anEditedPrescriptionKeepsAReminderAtHalfPastMidnightAndSharesItOnItsOwnLine() {
+		long[] ids = prescriptionDueAt(at(2030, Calendar.JANUARY, 2, 0, 30), 2);
+		AddPrescription screen = Robolectric.buildActivity(AddPrescription.class,
+				new Intent().putExtra("_id", "" + ids[0])).setup().get();
+		String time = Preferences.getFormattedTime(screen, 0, 30);
+		LinearLayout reminders = screen.findViewById(R.id.reminders);
+		assertEquals(time, ((TextView) reminders.getChildAt(0).findViewById(R.id.reminder_time)).getText().toString());
+
+		shadowOf(screen).clickMenuItem(R.id.menu_share);
+		Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.endsWith("Reminders : \n" + screen.getString(R.string.reminder_time) + " : " + time + " , "
+				+ screen.getString(R.string.dosage) + " : 2, " + screen.getString(R.string.alarm) + " : true\n"));
+	}
+
+	@Test
 	public void anAppointmentReminderIsNotifiedOnce() throws Exception {
+		// the appointment has no doctor, though one is stored
+		insert(Doctor.CONTENT_URI, Doctor.NAME, "Dr Ada Lee");
 		long reminder = System.currentTimeMillis() + 1000;
 		long appointment = insert(Appointments.CONTENT_URI, Appointments.TITLE, "Dentist",
 				Appointments.DATE_AND_TIME, reminder + 30 * 60000, Appointments.REMINDER, reminder);
@@ -196,6 +219,10 @@ public class RemindersTest {
 				System.currentTimeMillis()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, notifications().size());
+
+		NotificationScreen screen = Robolectric.buildActivity(NotificationScreen.class, open).setup().get();
+		assertEquals("Dentist", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.details).getVisibility());
 	}
 
 	@Test

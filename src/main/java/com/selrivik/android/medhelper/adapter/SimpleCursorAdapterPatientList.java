@@ -3,6 +3,7 @@ package com.selrivik.android.medhelper.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.SimpleCursorAdapter;
 
 import com.selrivik.android.medhelper.db.Patient;
@@ -15,7 +16,7 @@ import com.selrivik.android.medhelper.db.Patient;
 public class SimpleCursorAdapterPatientList extends SimpleCursorAdapter {
 
 	public SimpleCursorAdapterPatientList(Context context, int layout, Cursor c, String[] from, int[] to) {
-		super(context, android.R.layout.simple_list_item_2, c, from, to, 0);
+		super(context, android.R.layout.simple_list_item_2, c, from, to, CursorAdapter.FLAG_AUTO_REQUERY);
 	}
 
 	@Override

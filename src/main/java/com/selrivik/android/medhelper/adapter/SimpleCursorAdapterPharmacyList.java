@@ -2,6 +2,7 @@ package com.selrivik.android.medhelper.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.SimpleCursorAdapter;
 
 /**
@@ -11,6 +12,6 @@ import android.widget.SimpleCursorAdapter;
 public class SimpleCursorAdapterPharmacyList extends SimpleCursorAdapter {
 
 	public SimpleCursorAdapterPharmacyList(Context context, int layout, Cursor c, String[] from, int[] to) {
-		super(context, android.R.layout.simple_list_item_2, c, from, to, 0);
+		super(context, android.R.layout.simple_list_item_2, c, from, to, CursorAdapter.FLAG_AUTO_REQUERY);
 	}
 }

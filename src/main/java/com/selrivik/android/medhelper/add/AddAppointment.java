@@ -160,9 +160,8 @@ public class AddAppointment extends AppCompatActivity {
             patient.setText(patientCursor.getString(patientCursor.getColumnIndex(Patient.NAME)));
         }
 
-        // Starts from the patient filter, so when doctorId is 0 this query runs with whatever
-        // filter the patient query used.
-        String selection1 = selection;
+        // With no stored doctor the selection stays null too, and the first doctor is preselected.
+        String selection1 = null;
         if(doctorId > 0L){
             selection1 = BaseColumns._ID + " = "+doctorId;
         }

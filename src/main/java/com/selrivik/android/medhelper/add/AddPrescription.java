@@ -343,9 +343,8 @@ public class AddPrescription extends AppCompatActivity {
         final long reminderDBId = db_id;
         presentReminderLayoutId++;
 
-        // Any hour of 0 or less is replaced by the current time, and the minutes are overwritten
-        // with it. This also applies to a stored reminder whose hour is 0.
-        if (hours <= 0) {
+        // A new row (db_id 0) starts at the current time; a stored reminder keeps its own.
+        if (db_id == 0) {
             Calendar c = Calendar.getInstance();
             minutes = c.get(Calendar.MINUTE);
             hours = c.get(Calendar.HOUR_OF_DAY);
@@ -885,11 +884,11 @@ public class AddPrescription extends AppCompatActivity {
                 sharetxt = sharetxt + getString(R.string.reminder_time) + " : " + remindertime
                         + " , Day : " + reminderday + " , "
                         + getString(R.string.dosage) + " : " + reminderdosage
-                        + ", " + getString(R.string.alarm) + " : " + pop;
+                        + ", " + getString(R.string.alarm) + " : " + pop + "\n";
             } else {
                 sharetxt = sharetxt + getString(R.string.reminder_time) + " : " + remindertime
                         + " , " + getString(R.string.dosage) + " : " + reminderdosage
-                        + ", " + getString(R.string.alarm) + " : " + pop;
+                        + ", " + getString(R.string.alarm) + " : " + pop + "\n";
             }
         }
 
