@@ -592,8 +592,8 @@ public class Export extends Fragment {
 
             String patientName = "";
             String doctorName = "";
-            //get patient name
-            String selection = null;
+            //get patient name; id 0 (none chosen) matches no row, so the name stays empty
+            String selection = "_id = 0";
             if (patientId > 0){
                 selection = "_id = " + patientId;
             }
@@ -619,7 +619,7 @@ public class Export extends Fragment {
 
 
             //get Doctor name
-            selection = null;
+            selection = "_id = 0";
             if (doctorId > 0){
                 selection = "_id = " + doctorId;
             }

@@ -44,8 +44,8 @@ public class NotificationScreen extends AppCompatActivity {
 	LinearLayout appointListLinearLayout;
 
 	/**
-	 * Maps each inflated row's view id to its med log _id. It is never cleared and the counter is
-	 * never reset, so rows added after onNewIntent get fresh, non-colliding ids.
+	 * Maps each inflated row's view id to its med log _id. A new intent recreates the screen, so
+	 * the map and the counter start afresh for its rows.
 	 */
 	HashMap<Integer, Long> medLogLayoutIds = new HashMap<Integer, Long>();
 	int presentMedLogLayoutId = 0;
@@ -86,8 +86,7 @@ public class NotificationScreen extends AppCompatActivity {
 		appointLayout = (LinearLayout) findViewById(R.id.appointments_layout);
 
 		medLogListLinearLayout = (LinearLayout) findViewById(R.id.medicine_list);
-		// Clearing is needed because onNewIntent calls onCreate again on the same activity, and
-		// old rows would otherwise stay above the new ones.
+		// Cleared so that the lists hold only the rows added below for this intent.
 		medLogListLinearLayout.removeAllViews();
 
 		appointListLinearLayout = (LinearLayout) findViewById(R.id.appointments_list);
@@ -466,9 +465,9 @@ public class NotificationScreen extends AppCompatActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// setIntent must come first so that getIntent() in onCreate reads the new extras.
+		// setIntent must come first so that the recreated screen's getIntent() reads the new extras.
 		setIntent(intent);
-		onCreate(null);
+		recreate();
 	}
 
 	@Override

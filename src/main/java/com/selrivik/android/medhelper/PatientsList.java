@@ -79,10 +79,15 @@ public class PatientsList extends ListFragment {
 
 	/**
 	 * Called from onActivityCreated and again from every onResume, so the list is queried again
-	 * after AddPatient returns. Each call builds a new cursor and adapter.
+	 * after AddPatient returns. Each call builds a new cursor and adapter, and lets go of the last.
 	 */
 	void init() {
 		getListView().setOnCreateContextMenuListener(this);
+		// The last cursor stops being managed before it is closed, so a restart does not requery it.
+		if (adapter != null) {
+			getActivity().stopManagingCursor(adapter.getCursor());
+			adapter.getCursor().close();
+		}
 
 		Cursor cursor = context.getContentResolver().query(Patient.CONTENT_URI,
 				PROJECTION, null, null, Patient.DEFAULT_SORT_ORDER);

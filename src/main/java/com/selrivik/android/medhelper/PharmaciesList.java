@@ -65,10 +65,15 @@ public class PharmaciesList extends ListFragment {
 
 	/**
 	 * Runs from both onActivityCreated and onResume, so the first show queries twice; each call
-	 * builds a fresh cursor and adapter.
+	 * builds a fresh cursor and adapter, and lets go of the last.
 	 */
 	void init() {
 		getListView().setOnCreateContextMenuListener(this);
+		// The last cursor stops being managed before it is closed, so a restart does not requery it.
+		if (adapter != null) {
+			getActivity().stopManagingCursor(adapter.getCursor());
+			adapter.getCursor().close();
+		}
 
 		/*
 		 * The main data base query

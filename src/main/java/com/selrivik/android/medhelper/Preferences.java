@@ -373,12 +373,13 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     		
     	}else{
        	 	
-    		// Hours above 12 are reduced by 12 and everything else is printed as given. So 13
-    		// gives "1", 12 stays "12" and 0 stays "0", which makes hours 0 and mins 5 come out as
-    		// "0:05 AM".
+    		// Hours above 12 are reduced by 12 and hour 0 is shown as 12. So 13 gives "1", 12
+    		// stays "12", and hours 0 and mins 5 come out as "12:05 AM".
     		String hrs;
     		if(hours>12)
     			hrs= Integer.toString(hours - 12);
+    		else if(hours==0)
+    			hrs = "12";
     		else
     			hrs = Integer.toString(hours);
     		
@@ -840,8 +841,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      * ends in the error toast.
      */
     private void createBackup(Uri backupFileUri){
-        try{
-            ParcelFileDescriptor pfd = ((Context) this).getContentResolver().openFileDescriptor(backupFileUri, "w");
+        // The descriptor is a resource of the try, so it is closed on a failure as well.
+        try (ParcelFileDescriptor pfd = ((Context) this).getContentResolver().openFileDescriptor(backupFileUri, "w")) {
             if(pfd != null){
                 File currentDB = DBExportImport.DATA_DIRECTORY_DATABASE;
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -885,12 +886,12 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     /**
      * The picked document is first copied into the app data database file and then restored from
      * that copy. Returns true only when the copy finished and the restore was started; returns
-     * false if the document cannot be opened or an IOException occurs.
+     * false, with a toast, if the document cannot be opened or an IOException occurs.
      */
     boolean saveFileToAppDataDirectoryAndRestoreBackupFile(Uri backupFileUri){
 
-        try{
-            ParcelFileDescriptor pfd = ((Context) this).getContentResolver().openFileDescriptor(backupFileUri, "r");
+        // The descriptor is a resource of the try, so it is closed on a failure as well.
+        try (ParcelFileDescriptor pfd = ((Context) this).getContentResolver().openFileDescriptor(backupFileUri, "r")) {
             if(pfd != null){
 
                 FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
@@ -931,7 +932,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
             }
         }catch (IOException e){
             e.printStackTrace();
-
+            Toast.makeText(context, R.string.no_restore_file, Toast.LENGTH_LONG).show();
         }
         return false;
     }

@@ -72,6 +72,10 @@ public abstract class RecordList extends ListFragment {
 	}
 
 	void init() {
+		// The cursor of the last init is closed first, so a resume leaves no cursor open behind.
+		if (getListAdapter() != null) {
+			((CursorAdapter) getListAdapter()).getCursor().close();
+		}
 		Cursor cursor = context.getContentResolver().query(uri, projection, null, null, sortOrder);
 		final ListView listView = getListView();
 		listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider)));

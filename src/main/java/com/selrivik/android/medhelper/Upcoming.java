@@ -202,7 +202,7 @@ public class Upcoming extends Fragment {
 		appointmentLayout.removeAllViews();
 
 		// The section becomes visible whenever the query returns rows, before the end-date check
-		// below decides which rows are drawn.
+		// below decides which rows are drawn; it is hidden again if none was drawn.
 		if (cursor.getCount() > 0) {
 
 			medicineReminderListLayout.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class Upcoming extends Fragment {
 				}
 			}
 		}
-		else {
+		if (prsctptnLayout.getChildCount() == 0) {
 			medicineReminderListLayout.setVisibility(View.GONE);
 		}
 

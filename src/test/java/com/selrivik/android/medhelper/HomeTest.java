@@ -250,10 +250,13 @@ public class HomeTest {
 
 	@Test
 	public void theExportIsOfferedUnderOneHtmlNameAndWritesTheCheckedTables() throws Exception {
+		insert(Doctor.CONTENT_URI, Doctor.NAME, "Dr Ada Lee");
+		insert(Appointments.CONTENT_URI, Appointments.TITLE, "Dentist", Appointments.DATE_AND_TIME, 0);
 		Home home = startHome();
 		shadowOf(home).clickMenuItem(R.id.export);
 		shadowOf(Looper.getMainLooper()).idle();
 		((CheckBox) home.findViewById(R.id.patients)).setChecked(true);
+		((CheckBox) screen(home).getView().findViewById(R.id.appointment)).setChecked(true);
 		home.findViewById(R.id.export).performClick();
 
 		Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -264,5 +267,7 @@ public class HomeTest {
 		String html = new String(Files.readAllBytes(file.toPath()));
 		assertTrue(html, html.contains("<h3>Patients</h3>") && html.contains("<td>Me</td>"));
 		assertTrue(html, !html.contains("<h3>Notes</h3>"));
+		// an appointment with no patient or doctor names neither
+		assertTrue(html, html.contains("<tr><td>Dentist</td><td></td><td></td>"));
 	}
 }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -58,6 +64,16 @@ public class ListsTest {
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Opens the date dialog from this view, moves the date a year on and presses Cancel. */
+	static void changeTheDateAndCancel(Activity screen, int dateView) {
+		screen.findViewById(dateView).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		DatePicker picker = dialog.findViewById(R.id.datePicker1);
+		picker.updateDate(picker.getYear() + 1, picker.getMonth(), picker.getDayOfMonth());
+		dialog.findViewById(R.id.cancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String when(Home home) {
@@ -91,6 +107,10 @@ public class ListsTest {
 		assertEquals("Me", row[1]);
 		AddVital screen = editFirstRow(home, AddVital.class);
 		assertEquals("72", ((TextView) screen.findViewById(R.id.pulse)).getText().toString());
+		// a date changed in the dialog and cancelled is not saved
+		changeTheDateAndCancel(screen, R.id.date_time);
+		shadowOf(screen).clickMenuItem(R.id.menu_save);
+		assertEquals("" + date, Rows.get(Vital.CONTENT_URI, 1, Vital.DATE));
 	}
 
 	@Test
@@ -100,12 +120,16 @@ public class ListsTest {
 		assertEquals("Ask about the dose", firstRow(home, R.id.note)[1]);
 		AddNotes screen = editFirstRow(home, AddNotes.class);
 		assertEquals("Ask about the dose", ((TextView) screen.findViewById(R.id.notes)).getText().toString());
+		changeTheDateAndCancel(screen, R.id.date_time);
+		shadowOf(screen).clickMenuItem(R.id.menu_save);
+		assertEquals("" + date, Rows.get(Note.CONTENT_URI, 1, Note.DATE));
 	}
 
 	@Test
 	public void medLogListEditSavesAChangedStatus() {
 		long entry = insert(MedLog.CONTENT_URI, MedLog.PATIENT_ID, 1, MedLog.PATIENT_NAME, "Me",
-				MedLog.PRESCRIPTION_NAME, "Aspirin", MedLog.SCHEDULED_DATE, date, MedLog.STATUS, 2);
+				MedLog.PRESCRIPTION_NAME, "Aspirin", MedLog.SCHEDULED_DATE, date, MedLog.STATUS, 2,
+				MedLog.TAKEN_DATE, date);
 		Home home = HomeTest.startHome();
 		String[] row = firstRow(home, R.id.medlog);
 		assertEquals("Aspirin", row[0]);
@@ -116,8 +140,10 @@ public class ListsTest {
 		AddMedLog screen = editFirstRow(home, AddMedLog.class);
 		screen.findViewById(R.id.status).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		changeTheDateAndCancel(screen, R.id.taken_date);
 		shadowOf(screen).clickMenuItem(R.id.menu_save);
 		assertEquals("1", Rows.get(MedLog.CONTENT_URI, entry, MedLog.STATUS));
+		assertEquals("" + date, Rows.get(MedLog.CONTENT_URI, entry, MedLog.TAKEN_DATE));
 		assertEquals(home.getString(R.string.taken), firstRow(home, R.id.medlog)[1].substring(when(home).length() + 2));
 	}
 
@@ -142,6 +168,23 @@ public class ListsTest {
 			assertEquals(rows - 1, Rows.count(uri, null));
 			// the list shows the delete at once, without leaving the screen
 			assertEquals(uri.toString(), rows - 1, list.getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void aResumedListClosesTheCursorItShowedBefore() {
+		insert(Note.CONTENT_URI, Note.NOTE, "Old note", Note.DATE, date);
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		Object[][] lists = { { R.id.note, Note.CONTENT_URI }, { R.id.patients, Patient.CONTENT_URI },
+				{ R.id.pharmacies, Pharmacy.CONTENT_URI }, { R.id.prescription, Prescription.CONTENT_URI } };
+		for (Object[] item : lists) {
+			shadowOf(controller.get()).clickMenuItem((Integer) item[0]);
+			shadowOf(Looper.getMainLooper()).idle();
+			ListView list = controller.get().findViewById(android.R.id.list);
+			Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+			controller.pause().resume();
+			assertTrue(item[1].toString(), shown.isClosed());
+			assertEquals(Rows.count((Uri) item[1], null), list.getAdapter().getCount());
 		}
 	}
 }

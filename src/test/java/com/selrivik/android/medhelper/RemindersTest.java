@@ -3,6 +3,7 @@ package com.selrivik.android.medhelper;
 import static com.selrivik.android.medhelper.Rows.get;
 import static com.selrivik.android.medhelper.Rows.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,6 +198,10 @@ public class RemindersTest {
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.endsWith("Reminders : \n" + screen.getString(R.string.reminder_time) + " : " + time + " , "
 				+ screen.getString(R.string.dosage) + " : 2, " + screen.getString(R.string.alarm) + " : true\n"));
+
+		// saved again at 0:30
+		shadowOf(screen).clickMenuItem(R.id.menu_save);
+		assertEquals("0", get(PrescriptionReminder.CONTENT_URI, ids[1], PrescriptionReminder.REMINDER_HOURS));
 	}
 
 	@Test
@@ -220,9 +225,16 @@ public class RemindersTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, notifications().size());
 
-		NotificationScreen screen = Robolectric.buildActivity(NotificationScreen.class, open).setup().get();
-		assertEquals("Dentist", ((TextView) screen.findViewById(R.id.title)).getText().toString());
-		assertEquals(View.GONE, screen.findViewById(R.id.details).getVisibility());
+		ActivityController<NotificationScreen> controller = Robolectric.buildActivity(NotificationScreen.class, open).setup();
+		assertEquals("Dentist", ((TextView) controller.get().findViewById(R.id.title)).getText().toString());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.details).getVisibility());
+
+		// the notification tapped again while the screen is open rebuilds the screen for it
+		NotificationScreen shown = controller.get();
+		controller.newIntent(open);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(shown, controller.get());
+		assertEquals(1, ((LinearLayout) controller.get().findViewById(R.id.appointments_list)).getChildCount());
 	}
 
 	@Test

@@ -100,6 +100,7 @@ public class AddDoctor extends AppCompatActivity {
 					if(!m.matches()) {
 						Toast.makeText(getBaseContext(), R.string.invalid_email,
 						Toast.LENGTH_SHORT).show();
+						return;
 					}
 					try {
 						final Intent emailIntent = new Intent(

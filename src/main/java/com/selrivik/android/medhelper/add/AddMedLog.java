@@ -103,7 +103,7 @@ public class AddMedLog extends AppCompatActivity {
 
     /**
      * The listeners write into the fields as the pickers move, not on OK. OK only refreshes the
-     * label.
+     * label, and Cancel puts back the values the dialog opened with.
      */
     DatePicker.OnDateChangedListener dateListener =
             (picker, year, monthOfYear, dayOfMonth) -> {
@@ -339,10 +339,18 @@ public class AddMedLog extends AppCompatActivity {
             }
         });
 
+        final int[] opened = {takenYear, takenMonth, takenDay, takenHours, takenMins};
+        dialog.setOnCancelListener(d -> {
+            takenYear = opened[0];
+            takenMonth = opened[1];
+            takenDay = opened[2];
+            takenHours = opened[3];
+            takenMins = opened[4];
+        });
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
 

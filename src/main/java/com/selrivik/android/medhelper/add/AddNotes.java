@@ -53,7 +53,8 @@ public class AddNotes extends AppCompatActivity {
     Context context;
 
     /**
-     * The pickers write into the fields directly, and OK only refreshes the label.
+     * The pickers write into the fields directly, and OK only refreshes the label. Cancel puts
+     * back the values the dialog opened with.
      */
     DatePicker.OnDateChangedListener dateListener =
             (picker, fyear, fmonthOfYear, fdayOfMonth) -> {
@@ -201,10 +202,18 @@ public class AddNotes extends AppCompatActivity {
             }
         });
 
+        final int[] opened = {year, month, day, hours, minutes};
+        dialog.setOnCancelListener(d -> {
+            year = opened[0];
+            month = opened[1];
+            day = opened[2];
+            hours = opened[3];
+            minutes = opened[4];
+        });
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
 

@@ -82,6 +82,7 @@ public class AddPharmacy extends AppCompatActivity {
             Pattern pattern = Pattern.compile(EMAIL_ADDRESS_PATTERN);
             if (!pattern.matcher(mail).matches()) {
               Toast.makeText(getBaseContext(), R.string.invalid_email, Toast.LENGTH_SHORT).show();
+              return;
             }
             // If no app can handle the mailto intent, the exception becomes a toast instead of a
             // crash.

@@ -402,8 +402,8 @@ public class AddPrescription extends AppCompatActivity {
 
                 // Turns the displayed time back into 24-hour values for the picker. It expects
                 // "hours:minutes" with an optional AM or PM suffix, for example "7:05 PM" gives
-                // hour 19 and mins 5, while "12:30 PM" keeps hour 12. Any other shape throws on
-                // parse.
+                // hour 19 and mins 5, "12:30 PM" keeps hour 12 and "12:30 AM" gives hour 0. Any
+                // other shape throws on parse.
                 String time[] = textView.getText().toString().trim().split(":");
 
                 int hour = Integer.parseInt(time[0]);
@@ -411,6 +411,9 @@ public class AddPrescription extends AppCompatActivity {
 
                 if (time[1].contains("AM")) {
                     time[1] = time[1].replace("AM", "").trim();
+                    if (hour == 12) {
+                        hour = 0;
+                    }
                 } else if (time[1].contains("PM")) {
                     time[1] = time[1].replace("PM", "").trim();
                     if (hour != 12) {
@@ -721,12 +724,15 @@ public class AddPrescription extends AppCompatActivity {
             boolean alarmOn = r_alarm.isChecked();
 
             // Same 12-to-24-hour conversion as the time picker listener. "9:15 PM" is stored as
-            // hours 21 and minutes 15.
+            // hours 21 and minutes 15, "12:15 AM" as hours 0.
             String time[] = timeText.split(":");
             int hours = Integer.parseInt(time[0]);
             int minutes = 0;
             if (time[1].contains("AM")) {
                 time[1] = time[1].replace("AM", "").trim();
+                if (hours == 12) {
+                    hours = 0;
+                }
             } else if (time[1].contains("PM")) {
                 time[1] = time[1].replace("PM", "").trim();
                 if (hours != 12) {

@@ -297,7 +297,8 @@ public class AddVital extends AppCompatActivity {
         final DatePicker d_picker = (DatePicker) layout.findViewById(R.id.datePicker1);
         final TimePicker t_picker = (TimePicker) layout.findViewById(R.id.timePicker1);
         // The pickers start from the current field values, so reopening the dialog continues from
-        // the last choice, including one made before a Cancel.
+        // the last choice kept with OK. The listeners write into the fields as the pickers move,
+        // and Cancel puts back the values the dialog opened with.
         d_picker.init(year, month, day, dateListener);
         t_picker.setCurrentHour(hours);
         t_picker.setCurrentMinute(minutes);
@@ -309,10 +310,21 @@ public class AddVital extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
+        final int[] opened = {year, month, day, hours, minutes};
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                year = opened[0];
+                month = opened[1];
+                day = opened[2];
+                hours = opened[3];
+                minutes = opened[4];
+            }
+        });
         cancle_button.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
         final TextView show_date = (TextView) layout.findViewById(R.id.show_date);

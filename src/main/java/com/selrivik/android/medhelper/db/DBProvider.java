@@ -320,7 +320,7 @@ public class DBProvider extends ContentProvider {
 		}
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		Cursor c = qb.query(db, projection, selection, selectionArgs,
-				havingClause, groupBy, sortOrder);
+				groupBy, havingClause, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -336,7 +336,7 @@ public class DBProvider extends ContentProvider {
 		Uri contentUri = uri;
 		String rowId = "";
 		// The row id, when present, is the second path segment. Without it get(1) throws, and the
-		// catch leaves rowId empty so the whole table is the target.
+		// catch leaves rowId empty so the where clause picks the rows.
 		try {
 
 			rowId = uri.getPathSegments().get(1);
@@ -347,6 +347,20 @@ public class DBProvider extends ContentProvider {
 		}
 		// quoted row id, so the uri cannot alter the statements below
 		String id = rowId.length() > 0 ? DatabaseUtils.sqlEscapeString(rowId) : rowId;
+
+		// Without a row id, the tables below that clear or delete other rows delete each row the
+		// where clause matches by its own id, so each gets the statements for one row.
+		if (rowId.length() == 0 && (contentUri.equals(Prescription.CONTENT_URI)
+				|| contentUri.equals(Patient.CONTENT_URI) || contentUri.equals(Doctor.CONTENT_URI)
+				|| contentUri.equals(Pharmacy.CONTENT_URI))) {
+			Cursor rows = query(contentUri, new String[] { "_id" }, where, whereArgs, null);
+			int deleted = 0;
+			while (rows.moveToNext()) {
+				deleted += delete(ContentUris.withAppendedId(contentUri, rows.getLong(0)), null, null);
+			}
+			rows.close();
+			return deleted;
+		}
 
 		// Removing a prescription also removes its detail and reminder rows. Log entries are kept
 		// but detached by setting their prescription id to 0.

@@ -162,7 +162,7 @@ public class DownloadFromDrive extends Activity {
 
 			} catch (IOException e ) {
 				e.printStackTrace();
-				errorMessage = e.getMessage();
+				errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				errorMessage = errorMessage.trim();
 				// Drive reports a missing backup as an HTTP 404, so a message starting with "404"
 				// is replaced by the no_restore_file string the user sees in onPostExecute.

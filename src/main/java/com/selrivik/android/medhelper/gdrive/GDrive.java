@@ -263,6 +263,8 @@ public class GDrive extends Activity {
 		protected String doInBackground(String... arg) {
 
 			String folder_id = "";
+			// Cleared first, so only this run's search below can report a backup file.
+			isfileexistondrive = false;
 			try {
 				Log.i(TAG, "Started GetFolderID");
 
@@ -310,7 +312,7 @@ public class GDrive extends Activity {
 				Log.i(TAG, "Files Count : " + FL.getItems().size());
 				if (FL.getItems().size() > 0) {
 
-					// This flag is static and is only ever set to true in this class.
+					// This flag is static and was cleared at the start of this run.
 					// onPostExecute reads it to decide whether a restore can start.
 					isfileexistondrive = true;
 
@@ -331,8 +333,9 @@ public class GDrive extends Activity {
 			} catch (IllegalArgumentException e) {
 				folder_id = ACCOUNT_PICKER;
 			} catch (IOException e) {
-				// folder_id keeps whatever was assigned before the failure. It is "" if the folder
-				// step itself failed, which onPostExecute reports as "Couldn't read folder".
+				// A failure in the folder step or in the file search clears folder_id, which
+				// onPostExecute reports as "Couldn't read folder".
+				folder_id = "";
 				showToast(e.getMessage());
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -300,10 +300,11 @@ public class UploadonGoogleDrive extends Activity {
               new ReplaceFileOnGoogleDrive().execute("");
             }
           });
-
+          // The replace task owns the dialog and the shared fields from here, so onPostExecute
+          // leaves them alone.
+          return "replace";
         }
-        // An empty message keeps onPostExecute from reporting success, since the replace task
-        // reports its own result.
+        // An empty message keeps onPostExecute from reporting success.
         message = "";
       }
 
@@ -319,6 +320,9 @@ public class UploadonGoogleDrive extends Activity {
     // Checking response on Post Execute
     protected void onPostExecute(final String message) {
 
+      if (message.equals("replace")) {
+        return;
+      }
       if (isError) {
         try {
           ShowMessageDialog.showUploadAlertDialog("Warning", errorMessage, UploadonGoogleDrive.this);

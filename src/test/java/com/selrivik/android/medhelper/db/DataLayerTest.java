@@ -11,9 +11,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.Preference;
 
@@ -67,6 +69,12 @@ public class DataLayerTest {
 		insert(Appointments.CONTENT_URI, Appointments.TITLE, "Visit", Appointments.PATIENT_ID, patient);
 		insert(MedLog.CONTENT_URI, MedLog.PATIENT_ID, patient);
 		insert(Vital.CONTENT_URI, Vital.PATIENT_ID, patient);
+		// the query that groups its rows: two patients hold prescriptions
+		try (ContentProviderClient client = resolver().acquireContentProviderClient(Patient.CONTENT_URI);
+				Cursor grouped = ((DBProvider) client.getLocalContentProvider()).query(Prescription.CONTENT_URI,
+						new String[] { Prescription.PATIENT_ID }, null, null, null, Prescription.PATIENT_ID, null)) {
+			assertEquals(2, grouped.getCount());
+		}
 
 		resolver().delete(ContentUris.withAppendedId(Patient.CONTENT_URI, patient), null, null);
 
@@ -77,6 +85,11 @@ public class DataLayerTest {
 		assertEquals(0, count(Appointments.CONTENT_URI, null));
 		assertEquals(0, count(MedLog.CONTENT_URI, null));
 		assertEquals(0, count(Vital.CONTENT_URI, null));
+
+		// a delete by a where clause alone takes the matching patients' prescriptions too
+		assertEquals(1, resolver().delete(Patient.CONTENT_URI, Patient.NAME + " = ?", new String[] { "Bob" }));
+		assertEquals(0, count(Prescription.CONTENT_URI, null));
+		assertEquals(0, count(PrescriptionReminder.CONTENT_URI, null));
 	}
 
 	@Test

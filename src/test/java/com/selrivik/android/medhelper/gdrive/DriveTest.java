@@ -141,6 +141,8 @@ public class DriveTest {
 	@Test
 	public void restoreWithNoBackupSaysSo() throws Exception {
 		Preferences.setIsUpgraded(context, true);
+		// as an earlier run in this process that found a backup leaves it
+		GDrive.isfileexistondrive = true;
 		assertTrue(run(R.string.preference_restore_google) instanceof GDrive);
 		assertEquals(context.getString(R.string.no_restore_file), ShadowToast.getTextOfLatestToast());
 	}
