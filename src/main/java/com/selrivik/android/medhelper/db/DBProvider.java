@@ -332,7 +332,7 @@ public class DBProvider extends ContentProvider {
 	public int delete(Uri uri, String where, String[] whereArgs) {
 
 		String table = PRESCRIPTION;
-		SQLiteDatabase localSQLiteDatabase = mOpenHelper.getWritableDatabase();
+		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		Uri contentUri = uri;
 		String rowId = "";
 		// The row id, when present, is the second path segment. Without it get(1) throws, and the
@@ -367,13 +367,13 @@ public class DBProvider extends ContentProvider {
 		if (contentUri.equals(Prescription.CONTENT_URI)) {
 			contentUri = Prescription.CONTENT_URI;
 			table = PRESCRIPTION;
-			localSQLiteDatabase.execSQL("DELETE FROM " + PRESCRIPTION_DETAILS
+			db.execSQL("DELETE FROM " + PRESCRIPTION_DETAILS
 					+ "  where " + PrescriptionDetails.PRESCRIPTION_ID + " = "
 					+ id);
-			localSQLiteDatabase.execSQL("DELETE FROM " + PRESCRIPTION_REMINDER
+			db.execSQL("DELETE FROM " + PRESCRIPTION_REMINDER
 					+ "  where " + PrescriptionReminder.PRESCRIPTION_ID
 					+ " = " + id);
-			localSQLiteDatabase.execSQL("UPDATE " + MEDLOG + "  SET  " + MedLog.PRESCRIPTION_ID
+			db.execSQL("UPDATE " + MEDLOG + "  SET  " + MedLog.PRESCRIPTION_ID
 					+ " = 0 " + "  where " + MedLog.PRESCRIPTION_ID
 					+ " = " + id);
 		} else if (contentUri.equals(PrescriptionDetails.CONTENT_URI)) {
@@ -386,28 +386,28 @@ public class DBProvider extends ContentProvider {
 			contentUri = Patient.CONTENT_URI;
 			// The two sub-selects read the patient's prescription ids, so they must run before the
 			// prescription rows themselves are deleted below.
-			localSQLiteDatabase.execSQL("DELETE FROM " + PRESCRIPTION_DETAILS
+			db.execSQL("DELETE FROM " + PRESCRIPTION_DETAILS
 					+ "  where " + PrescriptionDetails.PRESCRIPTION_ID
 					+ " IN ( SELECT " + "_id" + " FROM  "
 					+ PRESCRIPTION + " WHERE " + Prescription.PATIENT_ID + " = "
 					+ id + " ) ");
-			localSQLiteDatabase.execSQL("DELETE FROM " + PRESCRIPTION_REMINDER
+			db.execSQL("DELETE FROM " + PRESCRIPTION_REMINDER
 					+ "  where " + PrescriptionReminder.PRESCRIPTION_ID
 					+ " IN ( SELECT " + "_id" + " FROM  "
 					+ PRESCRIPTION + " WHERE " + Prescription.PATIENT_ID + " = "
 					+ id + " ) ");
 			// Appointments, log entries and vitals of the patient go as well, so nothing is left
 			// pointing at the removed patient id.
-			localSQLiteDatabase.execSQL("DELETE FROM " + PRESCRIPTION
+			db.execSQL("DELETE FROM " + PRESCRIPTION
 					+ "  where " + Prescription.PATIENT_ID + " = "
 					+ id);
-			localSQLiteDatabase.execSQL("DELETE FROM " + APPOINTMENTS
+			db.execSQL("DELETE FROM " + APPOINTMENTS
 					+ "  where " + Appointments.PATIENT_ID + " = "
 					+ id);
-			localSQLiteDatabase.execSQL("DELETE FROM " + MEDLOG
+			db.execSQL("DELETE FROM " + MEDLOG
 					+ "  where " + MedLog.PATIENT_ID + " = "
 					+ id);
-			localSQLiteDatabase.execSQL("DELETE FROM " + VITAL
+			db.execSQL("DELETE FROM " + VITAL
 					+ "  where " + Vital.PATIENT_ID + " = "
 					+ id);
 			table = PATIENT;
@@ -415,10 +415,10 @@ public class DBProvider extends ContentProvider {
 			contentUri = Doctor.CONTENT_URI;
 			// Appointments with this doctor are deleted. Prescription details keep their rows,
 			// with the doctor reference reset to 0.
-			localSQLiteDatabase.execSQL("DELETE FROM " + APPOINTMENTS
+			db.execSQL("DELETE FROM " + APPOINTMENTS
 					+ "  where " + Appointments.DOCTOR_ID + " = "
 					+ id);
-			localSQLiteDatabase.execSQL("UPDATE " + PRESCRIPTION_DETAILS + "  SET  "
+			db.execSQL("UPDATE " + PRESCRIPTION_DETAILS + "  SET  "
 					+PrescriptionDetails.DOCTOR_ID  + " = 0 " +  "  where "
 					+ PrescriptionDetails.DOCTOR_ID
 				 	+ " = " + id);
@@ -427,7 +427,7 @@ public class DBProvider extends ContentProvider {
 			contentUri = Pharmacy.CONTENT_URI;
 			// Only the pharmacy reference in prescription details is cleared. No rows in other
 			// tables are deleted.
-			localSQLiteDatabase.execSQL("UPDATE " + PRESCRIPTION_DETAILS + "  SET  "
+			db.execSQL("UPDATE " + PRESCRIPTION_DETAILS + "  SET  "
 					+ PrescriptionDetails.PHARMACY_ID + " = 0 " + "  where "
 					+ PrescriptionDetails.PHARMACY_ID + " = " + id);
 			table = PHARMACY;
@@ -449,9 +449,9 @@ public class DBProvider extends ContentProvider {
 
 		// The caller's where clause is wrapped in parentheses before the AND, so an OR inside it
 		// cannot widen the delete beyond the addressed row.
-		int i = rowId != "" ? localSQLiteDatabase.delete(table, "_id=" + id
+		int i = rowId != "" ? db.delete(table, "_id=" + id
 				+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
-				whereArgs) : localSQLiteDatabase.delete(table,
+				whereArgs) : db.delete(table,
 				!TextUtils.isEmpty(where) ? "  (" + where + ")" : "", whereArgs);
 		// One notification on the table URI covers both single-row and whole-table deletes.
 		getContext().getContentResolver().notifyChange(contentUri, null);
@@ -465,64 +465,63 @@ public class DBProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		// Works on a copy, so a null values argument becomes an empty set and the key checks below
 		// can run on it.
-		ContentValues localContentValues;
+		ContentValues initialValues;
 		if (values != null)
-			localContentValues = new ContentValues(values);
+			initialValues = new ContentValues(values);
 		else
-			localContentValues = new ContentValues();
+			initialValues = new ContentValues();
 
-		new DateSerializer().getSerializedDate();
 		Uri contentUri = uri;
 		String table = PRESCRIPTION;
 		if (contentUri.equals(Prescription.CONTENT_URI)) {
 			contentUri = Prescription.CONTENT_URI;
 			// Each table except vital requires one key to be present before insert. Its value may
 			// still be null.
-			if (!localContentValues.containsKey(Prescription.PATIENT_ID)) {
+			if (!initialValues.containsKey(Prescription.PATIENT_ID)) {
 				throw new IllegalArgumentException("Patient name is missing ");
 			}
 			table = PRESCRIPTION;
 		} else if (contentUri.equals(PrescriptionDetails.CONTENT_URI)) {
 			contentUri = PrescriptionDetails.CONTENT_URI;
-			if (!localContentValues
+			if (!initialValues
 					.containsKey(PrescriptionDetails.PRESCRIPTION_ID)) {
 				throw new IllegalArgumentException("Prescription Id is missing ");
 			}
 			table = PRESCRIPTION_DETAILS;
 		} else if (contentUri.equals(PrescriptionReminder.CONTENT_URI)) {
 			contentUri = PrescriptionReminder.CONTENT_URI;
-			if (!localContentValues
+			if (!initialValues
 					.containsKey(PrescriptionReminder.PRESCRIPTION_ID)) {
 				throw new IllegalArgumentException("Prescription Id is missing ");
 			}
 			table = PRESCRIPTION_REMINDER;
 		} else if (contentUri.equals(Patient.CONTENT_URI)) {
 			contentUri = Patient.CONTENT_URI;
-			if (!localContentValues.containsKey(Patient.NAME)) {
+			if (!initialValues.containsKey(Patient.NAME)) {
 				throw new IllegalArgumentException("Patient Name is missing ");
 			}
 			table = PATIENT;
 		} else if (contentUri.equals(Doctor.CONTENT_URI)) {
 			contentUri = Doctor.CONTENT_URI;
-			if (!localContentValues.containsKey(Doctor.NAME)) {
+			if (!initialValues.containsKey(Doctor.NAME)) {
 				throw new IllegalArgumentException("Doctor Name is missing ");
 			}
 			table = DOCTOR;
 		} else if (contentUri.equals(Pharmacy.CONTENT_URI)) {
 			contentUri = Pharmacy.CONTENT_URI;
-			if (!localContentValues.containsKey(Pharmacy.NAME)) {
+			if (!initialValues.containsKey(Pharmacy.NAME)) {
 				throw new IllegalArgumentException("Pharmacy Name is missing ");
 			}
 			table = PHARMACY;
 		} else if (contentUri.equals(Appointments.CONTENT_URI)) {
 			contentUri = Appointments.CONTENT_URI;
-			if (!localContentValues.containsKey(Appointments.TITLE)) {
+			if (!initialValues.containsKey(Appointments.TITLE)) {
 				throw new IllegalArgumentException("Appointments Title is missing ");
 			}
 			table = APPOINTMENTS;
 		} else if (contentUri.equals(MedLog.CONTENT_URI)) {
 			contentUri = MedLog.CONTENT_URI;
-			if (!localContentValues.containsKey(MedLog.PATIENT_ID)) {
+			if (!initialValues.containsKey(MedLog.PATIENT_ID)) {
 				throw new IllegalArgumentException("Patient Id is missing ");
 			}
 			table = MEDLOG;
@@ -532,7 +531,7 @@ public class DBProvider extends ContentProvider {
 			table = VITAL;	
 		} else if (contentUri.equals(Note.CONTENT_URI)) {
 			contentUri = Note.CONTENT_URI;
-			if (!localContentValues.containsKey(Note.NOTE)) {
+			if (!initialValues.containsKey(Note.NOTE)) {
 				throw new IllegalArgumentException("Note is missing ");
 			}
 			table = NOTES;
@@ -543,13 +542,13 @@ public class DBProvider extends ContentProvider {
 		// Returns -1 on failure. Because _id aliases the rowid, a success is always positive and
 		// is the new row's _id.
 		long rowId = mOpenHelper.getWritableDatabase().insert(table, null,
-				localContentValues);
+				initialValues);
 		if (rowId > 0) {
 			// The returned URI has the form "<table uri>/<id>", the same shape that update and
 			// delete parse back.
-			Uri noteuri = ContentUris.withAppendedId(contentUri, rowId);
-			getContext().getContentResolver().notifyChange(noteuri, null);
-			return noteuri;
+			Uri rowUri = ContentUris.withAppendedId(contentUri, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 
@@ -561,7 +560,7 @@ public class DBProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs) {
-		SQLiteDatabase localSQLiteDatabase = mOpenHelper.getWritableDatabase();
+		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		// Update always needs a row id in the URI. A bare table URI makes get(1) throw before any
 		// SQL runs.
 		String rowId = uri.getPathSegments().get(1);
@@ -585,7 +584,7 @@ public class DBProvider extends ContentProvider {
 						String sql = "UPDATE " + MEDLOG + "  SET  " + MedLog.PRESCRIPTION_NAME
 						+ " = '" + name + "'" + "  where "
 						+ MedLog.PRESCRIPTION_ID + " = " + id;
-						localSQLiteDatabase.execSQL(sql);
+						db.execSQL(sql);
 			}		
 		} else if (contentURI.equals(PrescriptionDetails.CONTENT_URI)) {
 			tableUri = PrescriptionDetails.CONTENT_URI;
@@ -604,11 +603,11 @@ public class DBProvider extends ContentProvider {
 						String sql = "UPDATE " + MEDLOG + "  SET  " + MedLog.PATIENT_NAME
 						+ " = '" + name + "'" + "  where "
 						+ MedLog.PATIENT_ID + " = " + id;
-						localSQLiteDatabase.execSQL(sql);
+						db.execSQL(sql);
 						sql = "UPDATE " + PRESCRIPTION + "  SET  " + Prescription.PATIENT_NAME
 						+ " = '" + name + "'"  + "  where "
 						+ Prescription.PATIENT_ID + " = " + id;
-						localSQLiteDatabase.execSQL(sql);
+						db.execSQL(sql);
 			}		
 		} else if (contentURI.equals(Doctor.CONTENT_URI)) {
 			table = DOCTOR;
@@ -635,7 +634,7 @@ public class DBProvider extends ContentProvider {
 
 		// The row id is always part of the condition, so at most the addressed row changes. The
 		// optional where clause can only narrow it.
-		int i = localSQLiteDatabase.update(table, values, "_id=" + id
+		int i = db.update(table, values, "_id=" + id
 				+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
 				whereArgs);
 		// Observers are notified on the table URI, not the row URI.
@@ -704,8 +703,8 @@ public class DBProvider extends ContentProvider {
 	 * Closes the provider's connection, so the next query opens the database file anew (after a
 	 * restore has replaced it).
 	 */
-	public static void resetDB(Context paramContext) {
-		ContentProviderClient client = paramContext.getContentResolver()
+	public static void resetDB(Context context) {
+		ContentProviderClient client = context.getContentResolver()
 				.acquireContentProviderClient(AUTHORITY);
 		((DBProvider) client.getLocalContentProvider()).mOpenHelper.close();
 		client.release();
