@@ -39,7 +39,7 @@ import java.io.OutputStreamWriter;
 /**
  * Fragment that writes the user's data to one HTML document. It has one checkbox per table, and
  * each checked table becomes its own section. Below Android 11 the file is written straight to
- * external storage; from Android 11 on, writing is left to the activity, and createInvoice writes
+ * external storage; from Android 11 on, writing is left to the activity, and exportToUri writes
  * the same content to a Uri.
  */
 public class Export extends Fragment {
@@ -99,15 +99,14 @@ public class Export extends Fragment {
         // From Android 11 on, nothing is written in this method. The name and MIME type go to the
         // activity and the method returns before the storage checks below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Home frag = (Home) getActivity();
-            frag.SaveToFile_API30(filename, "text/html");
+            Home home = (Home) getActivity();
+            home.SaveToFile_API30(filename, "text/html");
             return;
         }
 
 
 
-        if (Boolean.valueOf(Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED)) == false) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Toast.makeText(context, "No SD card found.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -328,18 +327,18 @@ public class Export extends Fragment {
             outputStreamWriter.append("<h3>Prescription</h3><br/><table><tr class='thead'><td>Title</td><td>Patient Name</td><td>Start Day</td><td>End Day</td><td>Medicine</td><td>Schedule Pattern</td><td>Interval</td><td>Reminders</td></tr>");
 
         // Schedule patterns 1, 2 and 3 map to these labels in this order.
-        CharSequence items[] = new CharSequence[]{"Days", "Months", "By Day of Week"};
+        String[] items = {"Days", "Months", "By Day of Week"};
         cursor.moveToFirst();
         String schedulePattern = "";
         for(int i = 0; i < count; i++){
             long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
             int spattern = cursor.getInt(cursor.getColumnIndex(Prescription.SCHEDULE_PATTERN));
             if(spattern == 1)
-                schedulePattern = (String) items[0];
+                schedulePattern = items[0];
             else if(spattern == 2)
-                schedulePattern = (String) items[1];
+                schedulePattern = items[1];
             else if(spattern == 3)
-                schedulePattern = (String) items[2];
+                schedulePattern = items[2];
 
             long startDateMillis = cursor.getLong(cursor.getColumnIndex(Prescription.START_DATE));
             long endDateMillis = cursor.getLong(cursor.getColumnIndex(Prescription.END_DATE));
@@ -704,14 +703,14 @@ public class Export extends Fragment {
             export();
             return;
         }
-        Home frag = (Home) getActivity();
-        frag.CheckPermissions();
+        Home home = (Home) getActivity();
+        home.CheckPermissions();
     }
     /**
      * Writes the same HTML as export() to a Uri opened in "w" mode. If the descriptor is null,
      * nothing is written and no toast is shown.
      */
-    void createInvoice(Uri uri){
+    void exportToUri(Uri uri){
 
         try {
             ParcelFileDescriptor pfd = context.getContentResolver().
