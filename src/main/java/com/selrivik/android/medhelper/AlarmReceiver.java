@@ -120,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		boolean vibrate = profile == 1 || profile == 3;
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// a channel's sound and vibration are fixed once made, so each setting has its own
 			String channelId = "reminder" + profile + (sound == null ? "" : sound.toString());
 			NotificationChannel channel = new NotificationChannel(channelId, "Reminders",

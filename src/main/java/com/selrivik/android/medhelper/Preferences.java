@@ -418,44 +418,43 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     /**
      * Description : Get formatted date
 	 * @param context - app context
-	 * @param yr - year
-	 * @param mn - month
-	 * @param dyy - day
+	 * @param year - year
+	 * @param month - month
+	 * @param day - day
      */
-    public static String getFormattedDate(Context context, int yr, int mn, int dyy){		 	
+    public static String getFormattedDate(Context context, int year, int month, int day){		 	
     	
     	String dt;
-    	// mn is a 1-based month. The month-name lookup and DateSerializer both receive dy-1, so
-    	// March arrives as 3 and is passed on as 2. The numeric formats 1 and 2 print dy
+    	// month is 1-based. The month-name lookup and DateSerializer both receive month-1, so
+    	// March arrives as 3 and is passed on as 2. The numeric formats 1 and 2 print month
     	// unchanged.
-    	int dy = mn;
     	
     	// Format 1 gives day-month-year, e.g. 5 - 3 - 2024, and format 2 gives month-day-year, 3 -
     	// 5 - 2024. Formats 4 and 6 add the weekday from DateSerializer. Any value other than 1 to
     	// 6 produces the same text as format 6.
     	int dateFormat = getDateFormat(context);
         if(dateFormat==1)
-        	dt =  dyy + " - " +  dy+ " - " + yr;
+        	dt =  day + " - " +  month+ " - " + year;
         else if (dateFormat==2)
-        	dt =  dy + " - " +  dyy + " - " + yr;
+        	dt =  month + " - " +  day + " - " + year;
         else if (dateFormat==3)
-        	dt = dyy + " " +  Utils.getMonthShortName(dy-1, context) + " " + yr;
+        	dt = day + " " +  Utils.getMonthShortName(month-1, context) + " " + year;
         else if (dateFormat==4){
-        	DateSerializer dateInfo = new DateSerializer(yr, dy-1, dyy, 0, 0);
-        	String month = Utils.getMonthShortName(dy-1, context);
-        	dt =  dateInfo.getDayOfWeek() + ", " + dyy + " " + month + " " + yr;
+        	DateSerializer dateInfo = new DateSerializer(year, month-1, day, 0, 0);
+        	String monthName = Utils.getMonthShortName(month-1, context);
+        	dt =  dateInfo.getDayOfWeek() + ", " + day + " " + monthName + " " + year;
         }
         else if (dateFormat==5)
-        	dt =  Utils.getMonthShortName(dy-1, context) + " "  + dyy + " " + yr;
+        	dt =  Utils.getMonthShortName(month-1, context) + " "  + day + " " + year;
         else if (dateFormat==6){
-        	DateSerializer dateInfo = new DateSerializer(yr, dy-1, dyy, 0, 0);
-        	String month = Utils.getMonthShortName(dy-1, context);
-        	dt =  dateInfo.getDayOfWeek() + ", " + month + " " + dyy + " " + yr;
+        	DateSerializer dateInfo = new DateSerializer(year, month-1, day, 0, 0);
+        	String monthName = Utils.getMonthShortName(month-1, context);
+        	dt =  dateInfo.getDayOfWeek() + ", " + monthName + " " + day + " " + year;
         }
         else{
-        	DateSerializer dateInfo = new DateSerializer(yr, dy-1, dyy, 0, 0);
-        	String month = Utils.getMonthShortName(dy-1, context);
-        	dt =  dateInfo.getDayOfWeek() + ", " + month + " " + dyy + " " + yr;
+        	DateSerializer dateInfo = new DateSerializer(year, month-1, day, 0, 0);
+        	String monthName = Utils.getMonthShortName(month-1, context);
+        	dt =  dateInfo.getDayOfWeek() + ", " + monthName + " " + day + " " + year;
         }
     	return dt;		
     }
@@ -652,7 +651,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         // From API 30 the storage permission is not requested at all. Device backup and restore go
         // through document pickers instead (see proceedAfterPermission), and the Google Drive
         // operations start directly.
-        if(android.os.Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             proceedAfterPermission();
         }else {
             if (isPermissionGranted()) {
@@ -764,14 +763,14 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         // arrives in onActivityResult; older versions call DBExportImport directly.
         switch (operation) {
             case OPERATION_BACKUP_SD:
-                if(android.os.Build.VERSION.SDK_INT >= 30){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     backupFileRequest();
                 }else {
                     DBExportImport.exportDb(context, true);
                 }
                 break;
             case OPERATION_RESTORE_SD:
-                if(android.os.Build.VERSION.SDK_INT >= 30){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     restoreBackupFileRequest();
                 }else {
                     DBExportImport.restoreDb(context, false);
@@ -828,7 +827,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         intentCreateFile.putExtra(Intent.EXTRA_TITLE, "MedicineTracker.db");
         // EXTRA_INITIAL_URI is only defined from API 26, so older versions open the picker at its
         // default location.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intentCreateFile.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("/Documents"));
         }
 
@@ -842,7 +841,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
      */
     private void createBackup(Uri backupFileUri){
         // The descriptor is a resource of the try, so it is closed on a failure as well.
-        try (ParcelFileDescriptor pfd = ((Context) this).getContentResolver().openFileDescriptor(backupFileUri, "w")) {
+        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(backupFileUri, "w")) {
             if(pfd != null){
                 File currentDB = DBExportImport.DATA_DIRECTORY_DATABASE;
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -877,7 +876,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         intentGetFile.addCategory(Intent.CATEGORY_OPENABLE);
         // Any MIME type is accepted, so the user can pick any file as a backup.
         intentGetFile.setType("*/*");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intentGetFile.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("/Documents"));
         }
         startActivityForResult(intentGetFile, REQUEST_PERMISSION_FILE_RESTORE_READ);
@@ -891,7 +890,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
     boolean saveFileToAppDataDirectoryAndRestoreBackupFile(Uri backupFileUri){
 
         // The descriptor is a resource of the try, so it is closed on a failure as well.
-        try (ParcelFileDescriptor pfd = ((Context) this).getContentResolver().openFileDescriptor(backupFileUri, "r")) {
+        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(backupFileUri, "r")) {
             if(pfd != null){
 
                 FileInputStream fileInputStream = new FileInputStream(pfd.getFileDescriptor());
