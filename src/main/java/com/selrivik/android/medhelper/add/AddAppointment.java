@@ -93,7 +93,7 @@ public class AddAppointment extends AppCompatActivity {
         this.minutes = ds.getMinutes();
 
         if(intent.hasExtra(BaseColumns._ID)){
-            String selectedAppoitnmentId = getIntent().getStringExtra(BaseColumns._ID);
+            String selectedAppointmentId = getIntent().getStringExtra(BaseColumns._ID);
             String[] projection = new String[] {
                     BaseColumns._ID,
                     Appointments.TITLE,
@@ -109,7 +109,7 @@ public class AddAppointment extends AppCompatActivity {
                     getIntent().getData(),            // The URI for the content provider
                     projection,          // The columns to return for each row
                     selection,                    // Selection criteria
-                    new String[] { selectedAppoitnmentId },   // Selection arguments
+                    new String[] { selectedAppointmentId },   // Selection arguments
                     Appointments.DEFAULT_SORT_ORDER);         // The sort order for the returned rows
 
             // If the _ID extra matches no row, is_update stays false and saving inserts a new
@@ -287,9 +287,9 @@ public class AddAppointment extends AppCompatActivity {
 
         DateSerializer ds = new DateSerializer(year , month , day ,hours,minutes);
 
-        long createdDate = ds.getSerializedDate();
+        long appointmentDate = ds.getSerializedDate();
 
-        long reminderTime = createdDate;
+        long reminderTime = appointmentDate;
 
         int notify = 0;
 

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * extra matches a row.
  */
 public class AddDoctor extends AppCompatActivity {
-	EditText name, specality, phone, fax, email, website, address, note;
+	EditText name, speciality, phone, fax, email, website, address, note;
 	ImageView emailIcon, webIcon, phIcon;
 	TextView startTime, endTime;
 	Context context;
@@ -75,7 +75,7 @@ public class AddDoctor extends AppCompatActivity {
 			intent.setData(Doctor.CONTENT_URI);
 		}
 		name = (EditText)findViewById(R.id.name);
-		specality = (EditText)findViewById(R.id.speciality);
+		speciality = (EditText)findViewById(R.id.speciality);
 		phone = (EditText)findViewById(R.id.phone);
 		fax = (EditText)findViewById(R.id.fax);
 		email = (EditText)findViewById(R.id.email);
@@ -139,11 +139,11 @@ public class AddDoctor extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				if (website.getText().toString().trim().length() > 0) {
-					String website1 = website.getText().toString().trim();
-					if (!website1.startsWith("https://") && !website1.startsWith("http://"))
-						website1 = "http://" + website1;
+					String url = website.getText().toString().trim();
+					if (!url.startsWith("https://") && !url.startsWith("http://"))
+						url = "http://" + url;
 					Intent web = new Intent(Intent.ACTION_VIEW).setData(
-									Uri.parse(website1));
+									Uri.parse(url));
 					startActivity(web);
 				}
 			}
@@ -160,7 +160,7 @@ public class AddDoctor extends AppCompatActivity {
 				Doctor.NOTE, Doctor.TIMING};
 			
 			String whereClause = BaseColumns._ID + " = ?";
-			String[] whereArgs = new String[] {String.valueOf(_id)};
+			String[] whereArgs = new String[] {_id};
 			cursor = managedQuery(getIntent().getData(), from, whereClause, whereArgs,
 								Doctor.DEFAULT_SORT_ORDER);
 		
@@ -174,7 +174,7 @@ public class AddDoctor extends AppCompatActivity {
 					cursor.getColumnIndex(BaseColumns._ID));
 				name.setText(cursor.getString(
 								cursor.getColumnIndex(Doctor.NAME)));
-				specality.setText(cursor.getString(
+				speciality.setText(cursor.getString(
 							cursor.getColumnIndex(Doctor.SPECIALITY)));
 				phone.setText(cursor.getString(
 							cursor.getColumnIndex(Doctor.PHONE)));
@@ -269,18 +269,18 @@ public class AddDoctor extends AppCompatActivity {
 	
 	void saveDoctorDetails() {
 		Resources res = getResources();
-		String name1 = name.getText().toString().trim();
+		String doctorName = name.getText().toString().trim();
 		// An empty name blocks saving and the activity stays open.
-		if (name1.length() == 0) {
+		if (doctorName.length() == 0) {
 			Toast.makeText(getBaseContext(), res.getString(R.string.doctor_name_empty),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			String email1 = email.getText().toString().trim();
-			if (email1 != null && email1.length() > 0) {
+			String emailText = email.getText().toString().trim();
+			if (emailText != null && emailText.length() > 0) {
 				// check if email is valid
 				String emailPattern = ".+@.+\\.[a-z]+";				
 				Pattern pattern = Pattern.compile(emailPattern);
-				Matcher m = pattern.matcher(email1);
+				Matcher m = pattern.matcher(emailText);
 				
 				if(!m.matches()) {
 					Toast.makeText(getBaseContext(), R.string.invalid_email,
@@ -292,17 +292,13 @@ public class AddDoctor extends AppCompatActivity {
 			}
 				
 			String web = website.getText().toString().trim();
-
-			if (web.length() > 0) {
-				// NOP
-			}
 			
 			ContentValues values = new ContentValues();
-			values.put(Doctor.NAME, name1);
-			values.put(Doctor.SPECIALITY, specality.getText().toString().trim());
+			values.put(Doctor.NAME, doctorName);
+			values.put(Doctor.SPECIALITY, speciality.getText().toString().trim());
 			values.put(Doctor.PHONE, phone.getText().toString().trim());
 			values.put(Doctor.FAX, fax.getText().toString().trim());
-			values.put(Doctor.EMAIL, email1);
+			values.put(Doctor.EMAIL, emailText);
 			values.put(Doctor.WEBSITE, web);
 			values.put(Doctor.ADDRESS, address.getText().toString().trim());
 			values.put(Doctor.NOTE, note.getText().toString().trim());
@@ -386,7 +382,7 @@ public class AddDoctor extends AppCompatActivity {
 		String contact = getString(R.string.name) + " : " +
                         name.getText().toString().trim() + "\n" +
                         getString(R.string.speciality) + " : " +
-                        specality.getText().toString().trim() + "\n" +
+                        speciality.getText().toString().trim() + "\n" +
                         getString(R.string.timing) + " : " +
                         startTime.getText().toString().trim() + " to " +
                         endTime.getText().toString().trim() + "\n" +

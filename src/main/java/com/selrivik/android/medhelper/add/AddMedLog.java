@@ -173,7 +173,7 @@ public class AddMedLog extends AppCompatActivity {
             String selection = "_id" + " = ?";
             // Bound argument on "_id"; only the first row is read.
             Cursor cur = managedQuery(getIntent().getData(), projection, selection,
-                    new String[]{String.valueOf(medlog_id)}, MedLog.DEFAULT_SORT_ORDER);
+                    new String[]{medlog_id}, MedLog.DEFAULT_SORT_ORDER);
 
             int count = cur.getCount();
             if (count > 0) {
@@ -483,17 +483,17 @@ public class AddMedLog extends AppCompatActivity {
      * added only when the status label reads taken.
      */
     private void share() {
-        String st = "";
-        String sta = status.getText().toString();
-        int stat = 0;
-        if (sta.equalsIgnoreCase(getString(R.string.missed))) {
-            stat = 2;
-        } else if (sta.equalsIgnoreCase(getString(R.string.skipped))) {
-            stat = 3;
-        } else if (sta.equalsIgnoreCase(getString(R.string.taken))) {
-            stat = 1;
-            st = getString(R.string.taken_date) + " : " + takenDate.getText().toString() + "\n";
-            st += getString(R.string.dosage) + " : " + dosage.getText().toString() + "\n";
+        String takenDetails = "";
+        String statusText = status.getText().toString();
+        int statusCode = 0;
+        if (statusText.equalsIgnoreCase(getString(R.string.missed))) {
+            statusCode = 2;
+        } else if (statusText.equalsIgnoreCase(getString(R.string.skipped))) {
+            statusCode = 3;
+        } else if (statusText.equalsIgnoreCase(getString(R.string.taken))) {
+            statusCode = 1;
+            takenDetails = getString(R.string.taken_date) + " : " + takenDate.getText().toString() + "\n";
+            takenDetails += getString(R.string.dosage) + " : " + dosage.getText().toString() + "\n";
         }
 
         String medLog = prescriptionName.getText().toString() + "\n";
@@ -502,9 +502,9 @@ public class AddMedLog extends AppCompatActivity {
         medLog += scheduledDate.getText().toString().trim() + "\n";
         medLog += medicine.getText().toString().trim() + "\n";
 
-        medLog += getString(R.string.status) + " : " + sta + "\n";
-        if (stat == 1) {
-            medLog += st;
+        medLog += getString(R.string.status) + " : " + statusText + "\n";
+        if (statusCode == 1) {
+            medLog += takenDetails;
         }
 
         medLog += getString(R.string.how_do_you_feel) + " : " + feeling.getText().toString() + "\n";

@@ -106,7 +106,7 @@ public class AddNotes extends AppCompatActivity {
 
             String selection = "_id" + " = ?";
             Cursor cur = managedQuery(getIntent().getData(), projection, selection,
-                    new String[]{String.valueOf(note_id)}, Note.DEFAULT_SORT_ORDER);
+                    new String[]{note_id}, Note.DEFAULT_SORT_ORDER);
 
             int count = cur.getCount();
             // With no matching row, is_update stays false, so save inserts a new row.

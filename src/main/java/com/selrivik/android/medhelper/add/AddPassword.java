@@ -105,7 +105,7 @@ public class AddPassword extends AppCompatActivity {
    */
   protected void savePassword() {
     String password = newPassword.getText().toString();
-    String _newPassword = newPasswordAgain.getText().toString();
+    String passwordAgain = newPasswordAgain.getText().toString();
     if (password.length() == 0) {
       Toast.makeText(getBaseContext(), resources.getString(R.string.empty_newpassword), Toast.LENGTH_LONG).show();
       return;
@@ -113,7 +113,7 @@ public class AddPassword extends AppCompatActivity {
       Toast.makeText(getBaseContext(), resources.getString(R.string.newpassword_length), Toast.LENGTH_LONG).show();
       return;
     }
-    if (!password.equals(_newPassword)) {
+    if (!password.equals(passwordAgain)) {
       Toast.makeText(getBaseContext(), resources.getString(R.string.newpassword_match), Toast.LENGTH_LONG).show();
       return;
     }
@@ -130,15 +130,15 @@ public class AddPassword extends AppCompatActivity {
    * rules as a first-time set.
    */
   protected void updatePassword() {
-    String oPassword = oldPassword.getText().toString();
+    String oldPasswordText = oldPassword.getText().toString();
 
-    if (oPassword.length() == 0) {
+    if (oldPasswordText.length() == 0) {
       Toast.makeText(getBaseContext(), resources.getString(R.string.empty_oldpassword), Toast.LENGTH_LONG).show();
       return;
     }
 
     String password = Preferences.getPassword(getBaseContext());
-    if (!password.equals(oPassword)) {
+    if (!password.equals(oldPasswordText)) {
       Toast.makeText(getBaseContext(), resources.getString(R.string.incorrect_oldpassword), Toast.LENGTH_LONG).show();
       return;
     }
@@ -151,15 +151,15 @@ public class AddPassword extends AppCompatActivity {
    * next visit treats the app as unprotected.
    */
   protected void removePassword() {
-    String oPassword = oldPassword.getText().toString();
+    String oldPasswordText = oldPassword.getText().toString();
 
-    if (oPassword.length() == 0) {
+    if (oldPasswordText.length() == 0) {
       Toast.makeText(getBaseContext(), resources.getString(R.string.empty_oldpassword), Toast.LENGTH_LONG).show();
       return;
     }
 
     String password = Preferences.getPassword(getBaseContext());
-    if (!password.equals(oPassword)) {
+    if (!password.equals(oldPasswordText)) {
       Toast.makeText(getBaseContext(), resources.getString(R.string.incorrect_oldpassword), Toast.LENGTH_LONG).show();
       return;
     }

@@ -57,14 +57,14 @@ public class AddPatient extends AppCompatActivity {
     // The id arrives as a string extra and is bound as a selection argument, not concatenated into
     // the SQL.
     if (intent.hasExtra("_id")) {
-      String Idno = getIntent().getStringExtra("_id");
+      String patientId = getIntent().getStringExtra("_id");
 
       String[] projection = new String[] { "_id", Patient.NAME, Patient.AGE, Patient.NOTE
 
       };
 
       String selection = "_id = ?";
-      String[] selectionArgs = new String[] { String.valueOf(Idno) };
+      String[] selectionArgs = new String[] { patientId };
 
       Cursor myCursor = managedQuery(getIntent().getData(), projection, selection, selectionArgs,
           Patient.DEFAULT_SORT_ORDER);

@@ -106,7 +106,7 @@ public class AddPharmacy extends AppCompatActivity {
         if (phone.getText().toString().trim().length() > 0) {
           try {
             // DIAL only opens the dialer with the number filled in; it places no call.
-            Intent callintent = new Intent("android.intent.action.DIAL");
+            Intent callintent = new Intent(Intent.ACTION_DIAL);
             // Uri.encode keeps characters such as spaces or '#' from breaking the tel: URI.
             callintent.setData(Uri.parse("tel:" + Uri.encode(phone.getText().toString().trim())));
             callintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -139,7 +139,7 @@ public class AddPharmacy extends AppCompatActivity {
     // Edit mode applies only when the "_id" extra matches a row. The id is bound as a selection
     // argument.
     if (intent.hasExtra("_id")) {
-      String Idno = getIntent().getStringExtra("_id");
+      String pharmacyId = getIntent().getStringExtra("_id");
 
       String[] projection = new String[] { "_id", Pharmacy.NAME, Pharmacy.PHONE, Pharmacy.FAX, Pharmacy.EMAIL,
           Pharmacy.WEBSITE, Pharmacy.ADDRESS, Pharmacy.NOTE
@@ -147,7 +147,7 @@ public class AddPharmacy extends AppCompatActivity {
       };
 
       String selection = "_id = ?";
-      String[] selectionArgs = new String[] { String.valueOf(Idno) };
+      String[] selectionArgs = new String[] { pharmacyId };
 
       Cursor myCursor = managedQuery(getIntent().getData(), projection, selection, selectionArgs,
           Pharmacy.DEFAULT_SORT_ORDER);
@@ -175,17 +175,17 @@ public class AddPharmacy extends AppCompatActivity {
    */
   void savePharmacyDetails() {
     Resources resources = getResources();
-    String name1 = name.getText().toString().trim();
-    if (name1.length() == 0) {
+    String pharmacyName = name.getText().toString().trim();
+    if (pharmacyName.length() == 0) {
       Toast.makeText(getBaseContext(), resources.getString(R.string.doctor_name_empty), Toast.LENGTH_SHORT).show();
       return;
     }
-    String email1 = email.getText().toString().trim();
-    if (email1 != null) {
-      if (email1.length() > 0) {
+    String emailText = email.getText().toString().trim();
+    if (emailText != null) {
+      if (emailText.length() > 0) {
         String EMAIL_ADDRESS_PATTERN = ".+@.+\\.[a-z]+";
         Pattern pattern = Pattern.compile(EMAIL_ADDRESS_PATTERN);
-        if (!pattern.matcher(email1).matches()) {
+        if (!pattern.matcher(emailText).matches()) {
 
           Toast.makeText(getBaseContext(), R.string.invalid_email, Toast.LENGTH_SHORT).show();
           return;
@@ -194,10 +194,10 @@ public class AddPharmacy extends AppCompatActivity {
     }
     String web = website.getText().toString().trim();
     ContentValues values = new ContentValues();
-    values.put(Pharmacy.NAME, name1);
+    values.put(Pharmacy.NAME, pharmacyName);
     values.put(Pharmacy.PHONE, phone.getText().toString().trim());
     values.put(Pharmacy.FAX, fax.getText().toString().trim());
-    values.put(Pharmacy.EMAIL, email1);
+    values.put(Pharmacy.EMAIL, emailText);
     values.put(Pharmacy.WEBSITE, web);
     values.put(Pharmacy.ADDRESS, address.getText().toString().trim());
     values.put(Pharmacy.NOTE, note.getText().toString().trim());

@@ -264,9 +264,8 @@ public class AddPrescription extends AppCompatActivity {
         addRemindersLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new row has no database id, dosage "1" and day 0, which becomes Sunday. Its
-                // alarm value of 0 leaves the box checked, and hour 0 means the current time is
-                // used.
+                // A new row has no database id, so it starts at the current time, with dosage "1"
+                // and day 0, which becomes Sunday. Its alarm value of 0 leaves the box checked.
                 addReminderView(0, "1", 0, 0, 0, 0);
             }
         });
@@ -433,11 +432,11 @@ public class AddPrescription extends AppCompatActivity {
 
         // stored value 1 leaves the alarm box unchecked, anything else checks it
         if (is_alarm_on == 1) {
-            final CheckBox alamSetView = (CheckBox) template.findViewById(R.id.alarm);
-            alamSetView.setChecked(false);
+            final CheckBox alarmSetView = (CheckBox) template.findViewById(R.id.alarm);
+            alarmSetView.setChecked(false);
         } else {
-            final CheckBox alamSetView = (CheckBox) template.findViewById(R.id.alarm);
-            alamSetView.setChecked(true);
+            final CheckBox alarmSetView = (CheckBox) template.findViewById(R.id.alarm);
+            alarmSetView.setChecked(true);
         }
 
 
@@ -476,7 +475,6 @@ public class AddPrescription extends AppCompatActivity {
     void updateReminderView() {
         for (Map.Entry<Integer, Long> m : reminderLayoutIds.entrySet()) {
             Integer reminderId = m.getKey();
-            long reminderDBId = m.getValue();
 
             LinearLayout template = (LinearLayout) remindersLinearLayout.findViewById(reminderId);
 
@@ -556,9 +554,7 @@ public class AddPrescription extends AppCompatActivity {
         if (requestCode == 1866 && resultCode == 1868) {
             try {
                 String pid = (String) data.getExtras().get("patient_id");
-                pid = pid.trim();
-                long npid = Long.parseLong(pid);
-                patientId = npid;
+                patientId = Long.parseLong(pid.trim());
 
                 String name = (String) data.getExtras().get("patient_name");
 
@@ -668,8 +664,7 @@ public class AddPrescription extends AppCompatActivity {
             Uri insert = cr.insert(getIntent().getData(), values);
             try {
                 List<String> mPath = insert.getPathSegments();
-                String ppp = (String) mPath.get(1);
-                insertId = Long.parseLong(ppp.trim());
+                insertId = Long.parseLong(mPath.get(1).trim());
                 addReminders(cr, insertId);
             } catch (Exception ex) {
                 Log.i("Tag", "Insertion Problem");
@@ -704,8 +699,7 @@ public class AddPrescription extends AppCompatActivity {
         }
 
         for (Long l : deletedRemindersId) {
-            long did = (long) l;
-            cr.delete(ContentUris.withAppendedId(PrescriptionReminder.CONTENT_URI, did), null, null);
+            cr.delete(ContentUris.withAppendedId(PrescriptionReminder.CONTENT_URI, l), null, null);
         }
 
         for (Map.Entry<Integer, Long> m : reminderLayoutIds.entrySet()) {
@@ -814,7 +808,7 @@ public class AddPrescription extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Built with Id, which is 0 while the prescription is unsaved.
-        Uri eU = ContentUris.withAppendedId(getIntent().getData(), Id);
+        Uri prescriptionUri = ContentUris.withAppendedId(getIntent().getData(), Id);
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -833,7 +827,7 @@ public class AddPrescription extends AppCompatActivity {
 
                 // Only the prescription URI is deleted here. This screen doesn't remove its
                 // reminder rows on delete.
-                getContentResolver().delete(eU, null, null);
+                getContentResolver().delete(prescriptionUri, null, null);
 
                 updateWidget();
 
@@ -868,7 +862,6 @@ public class AddPrescription extends AppCompatActivity {
 
         for (Map.Entry<Integer, Long> m : reminderLayoutIds.entrySet()) {
             Integer reminderId = m.getKey();
-            long reminderDBId = m.getValue();
 
             LinearLayout template = (LinearLayout) remindersLinearLayout.findViewById(reminderId);
 
@@ -882,7 +875,7 @@ public class AddPrescription extends AppCompatActivity {
             String reminderdosage = dosage.getText().toString().trim();
 
             final CheckBox alarm_device = (CheckBox) template.findViewById(R.id.alarm);
-            boolean pop = alarm_device.isChecked();
+            boolean alarmOn = alarm_device.isChecked();
 
             // The day is included only for the weekly pattern, matching when the day label is
             // visible.
@@ -890,11 +883,11 @@ public class AddPrescription extends AppCompatActivity {
                 sharetxt = sharetxt + getString(R.string.reminder_time) + " : " + remindertime
                         + " , Day : " + reminderday + " , "
                         + getString(R.string.dosage) + " : " + reminderdosage
-                        + ", " + getString(R.string.alarm) + " : " + pop + "\n";
+                        + ", " + getString(R.string.alarm) + " : " + alarmOn + "\n";
             } else {
                 sharetxt = sharetxt + getString(R.string.reminder_time) + " : " + remindertime
                         + " , " + getString(R.string.dosage) + " : " + reminderdosage
-                        + ", " + getString(R.string.alarm) + " : " + pop + "\n";
+                        + ", " + getString(R.string.alarm) + " : " + alarmOn + "\n";
             }
         }
 

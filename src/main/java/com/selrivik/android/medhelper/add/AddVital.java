@@ -173,7 +173,7 @@ public class AddVital extends AppCompatActivity {
         exercise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showExcerciseList();
+                showExerciseList();
             }
         });
         partOfDay.setOnClickListener(new View.OnClickListener() {
@@ -202,11 +202,11 @@ public class AddVital extends AppCompatActivity {
                 partOfDay.setText(partOfDayValues[which]);
             }
         });
-        AlertDialog timings_dialog = part_of_day_list.create();
-        timings_dialog.show();
+        AlertDialog part_of_day_dialog = part_of_day_list.create();
+        part_of_day_dialog.show();
     }
-    /** Show the Excersice list dialog */
-    protected void showExcerciseList() {
+    /** Show the exercise list dialog */
+    protected void showExerciseList() {
         AlertDialog.Builder exercise_list = new AlertDialog.Builder(this);
         exercise_list.setItems(exerciseValues, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -293,7 +293,7 @@ public class AddVital extends AppCompatActivity {
         final Dialog dialog = builder.create();
         dialog.setTitle("Date and Time");
         final Button ok_button = (Button) layout.findViewById(R.id.ok);
-        final Button cancle_button = (Button) layout.findViewById(R.id.cancel);
+        final Button cancel_button = (Button) layout.findViewById(R.id.cancel);
         final DatePicker d_picker = (DatePicker) layout.findViewById(R.id.datePicker1);
         final TimePicker t_picker = (TimePicker) layout.findViewById(R.id.timePicker1);
         // The pickers start from the current field values, so reopening the dialog continues from
@@ -321,7 +321,7 @@ public class AddVital extends AppCompatActivity {
                 minutes = opened[4];
             }
         });
-        cancle_button.setOnClickListener(new Button.OnClickListener() {
+        cancel_button.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
