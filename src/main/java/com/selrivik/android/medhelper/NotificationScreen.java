@@ -145,7 +145,7 @@ public class NotificationScreen extends AppCompatActivity {
 
 					cursor.moveToFirst();
 
-					for (int i_i = 0; i_i < count; i_i++) {
+					for (int row = 0; row < count; row++) {
 						prescriptionName = cursor.getString(cursor.getColumnIndex(MedLog.PRESCRIPTION_NAME));
 						patientName = cursor.getString(cursor.getColumnIndex(MedLog.PATIENT_NAME));
 						reminderId = cursor.getLong(cursor.getColumnIndex(MedLog.PRESCRIPTION_REMINDER_ID));
@@ -206,8 +206,8 @@ public class NotificationScreen extends AppCompatActivity {
 									return;
 								}
 
-								int aId = Integer.parseInt(v.getTag().toString());
-								updateMedLogStatus(aId, 1);
+								int layoutId = Integer.parseInt(v.getTag().toString());
+								updateMedLogStatus(layoutId, 1);
 							}
 						});
 
@@ -220,8 +220,8 @@ public class NotificationScreen extends AppCompatActivity {
 									return;
 								}
 
-								int aId = Integer.parseInt(v.getTag().toString());
-								updateMedLogStatus(aId, 3);
+								int layoutId = Integer.parseInt(v.getTag().toString());
+								updateMedLogStatus(layoutId, 3);
 							}
 						});
 
@@ -232,8 +232,8 @@ public class NotificationScreen extends AppCompatActivity {
 								if (v.getTag() == null) {
 									return;
 								}
-								int aId = Integer.parseInt(v.getTag().toString());
-								updateMedLogStatus(aId, 2);
+								int layoutId = Integer.parseInt(v.getTag().toString());
+								updateMedLogStatus(layoutId, 2);
 							}
 						});
 
@@ -278,18 +278,18 @@ public class NotificationScreen extends AppCompatActivity {
 			dosageEditText.setEnabled(false);
 			dosageEditText.setFocusable(false);
 			
-			TextView status_ =(TextView)layout.findViewById(R.id.status);
+			TextView statusView =(TextView)layout.findViewById(R.id.status);
 			
 			if(1 == status){
-				status_.setText(R.string.taken);
+				statusView.setText(R.string.taken);
 			} else if(2 == status){
-				status_.setText(R.string.missed);
+				statusView.setText(R.string.missed);
 			} else if(3 == status){
-				status_.setText(R.string.skipped);
+				statusView.setText(R.string.skipped);
 			}
 			
 			// For status 2 this gives "Status updated to " followed by the missed string.
-			status_.setText("Status updated to "+status_.getText());
+			statusView.setText("Status updated to "+statusView.getText());
 		}
 	}
 
@@ -333,11 +333,11 @@ public class NotificationScreen extends AppCompatActivity {
 					String title = "";
 					long patId = 0;
 					long docId = 0;
-					long dateNtime = 0;
+					long dateAndTime = 0;
 
 					cursor.moveToFirst();
 
-					for (int i_i = 0; i_i < count; i_i++) {
+					for (int row = 0; row < count; row++) {
 
 						title = cursor.getString(cursor
 								.getColumnIndex(Appointments.TITLE));
@@ -347,17 +347,17 @@ public class NotificationScreen extends AppCompatActivity {
 						docId = cursor.getLong(cursor
 								.getColumnIndex(Appointments.DOCTOR_ID));
 						Log.i("Tag", "Count 2 ");
-						dateNtime = cursor.getLong(cursor
+						dateAndTime = cursor.getLong(cursor
 								.getColumnIndex(Appointments.DATE_AND_TIME));
 						Log.i("Tag", "Count 3 ");
 
-						DateSerializer ds = new DateSerializer(dateNtime);
+						DateSerializer ds = new DateSerializer(dateAndTime);
 
 						String patientName = getPatientName(patId);
 
 						String docName = getDoctorName(docId);
 
-						String dateNtime_ = Preferences.getFormattedDate(
+						String formattedDateTime = Preferences.getFormattedDate(
 								context, ds.getYear(), ds.getMonth() + 1,
 								ds.getDay())
 								+ " "
@@ -369,15 +369,15 @@ public class NotificationScreen extends AppCompatActivity {
 								.inflate(getBaseContext(),
 										R.layout.notify_appointment_view, null);
 
-						TextView title_ = (TextView) layout
+						TextView titleView = (TextView) layout
 								.findViewById(R.id.title);
-						TextView details_ = (TextView) layout
+						TextView detailsView = (TextView) layout
 								.findViewById(R.id.details);
 
-						TextView time_ = (TextView) layout
+						TextView timeView = (TextView) layout
 								.findViewById(R.id.time);
 
-						title_.setText(title);
+						titleView.setText(title);
 
 						String details = "";
 						
@@ -392,13 +392,13 @@ public class NotificationScreen extends AppCompatActivity {
 						// With no doctor name the details line is removed from the layout rather
 						// than left empty.
 						if (details.trim().length() > 0) {
-							details_.setVisibility(View.VISIBLE);
-							details_.setText(details);
+							detailsView.setVisibility(View.VISIBLE);
+							detailsView.setText(details);
 						} else {
-							details_.setVisibility(View.GONE);
+							detailsView.setVisibility(View.GONE);
 						}
 
-						time_.setText(dateNtime_);
+						timeView.setText(formattedDateTime);
 
 						appointListLinearLayout.addView(layout);
 

@@ -102,9 +102,9 @@ public class PatientsList extends ListFragment {
 		listView = getListView();
 
 		// Set Divider height and color
-		ColorDrawable sage = new ColorDrawable(
+		ColorDrawable divider = new ColorDrawable(
 				getResources().getColor(R.color.list_divider));
-		listView.setDivider(sage);
+		listView.setDivider(divider);
 		listView.setDividerHeight(Utils.getDipsFromPixel(1, context));
 
 		// Listener For Clicks

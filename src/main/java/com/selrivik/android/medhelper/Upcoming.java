@@ -52,8 +52,7 @@ public class Upcoming extends Fragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		final View view = inflater.inflate(R.layout.upcoming, container, false);
-		return view;
+		return inflater.inflate(R.layout.upcoming, container, false);
 	}
 
 	@Override
@@ -80,8 +79,8 @@ public class Upcoming extends Fragment {
 
 		try {
 			updateListViewAlerts();
-		} catch (final Exception e1) {
-			e1.printStackTrace();
+		} catch (final Exception e) {
+			e.printStackTrace();
 		}
 
 		try {
@@ -102,11 +101,11 @@ public class Upcoming extends Fragment {
 				final LayoutInflater layoutInflater = (LayoutInflater) getActivity()
 						.getApplicationContext().getSystemService(
 								Context.LAYOUT_INFLATER_SERVICE);
-				final View addView = layoutInflater.inflate(R.layout.ad_layout, null);
+				final View adLayoutView = layoutInflater.inflate(R.layout.ad_layout, null);
 
-				adlayout.addView(addView);
+				adlayout.addView(adLayoutView);
 
-				final AdView mAdView = (AdView) addView.findViewById(R.id.adView);
+				final AdView mAdView = (AdView) adLayoutView.findViewById(R.id.adView);
 				// The ad stays hidden until one loads, so a failed load leaves no blank space.
 				mAdView.setVisibility(View.GONE);
 
@@ -124,8 +123,8 @@ public class Upcoming extends Fragment {
 				final AdRequest adRequest = new AdRequest.Builder().build();
 				mAdView.loadAd(adRequest);
 			}
-		} catch (final Exception e1) {
-			e1.printStackTrace();
+		} catch (final Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -136,15 +135,15 @@ public class Upcoming extends Fragment {
 	 */
 	void updateListViewAlerts() {
 
-		final TextView downiload = (TextView) layoutView.findViewById(R.id.download_full_version);
+		final TextView download = (TextView) layoutView.findViewById(R.id.download_full_version);
 
 		// Hidden for upgraded users; the click listener is still attached either way.
 		if (Preferences.getIsUpgraded(context)) {
 
-			downiload.setVisibility(View.GONE);
+			download.setVisibility(View.GONE);
 		}
 
-		downiload.setOnClickListener(new View.OnClickListener() {
+		download.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View arg0) {
@@ -192,10 +191,10 @@ public class Upcoming extends Fragment {
 		final LinearLayout appointmentReminderListLayout = (LinearLayout) layoutView
 				.findViewById(R.id.appointment_reminder_list_layout);
 
-		final LinearLayout prsctptnLayout = (LinearLayout) layoutView
+		final LinearLayout prescriptionLayout = (LinearLayout) layoutView
 				.findViewById(R.id.medicine_reminder_list);
 		// Both containers are cleared first so repeated refreshes do not stack duplicate rows.
-		prsctptnLayout.removeAllViews();
+		prescriptionLayout.removeAllViews();
 
 		final LinearLayout appointmentLayout = (LinearLayout) layoutView
 				.findViewById(R.id.appointment_reminder_list);
@@ -240,14 +239,14 @@ public class Upcoming extends Fragment {
 						Prescription.DEFAULT_SORT_ORDER);
 
 				cursor2.moveToFirst();
-				final long endDate1 = cursor2.getLong(cursor2
+				final long endDateMillis = cursor2.getLong(cursor2
 						.getColumnIndex(Prescription.END_DATE));
 
-				final DateSerializer endDate2 = new DateSerializer(endDate1);
+				final DateSerializer prescriptionEndDate = new DateSerializer(endDateMillis);
 
 				// Reminder time of day on the prescription's last day
-				final DateSerializer reminderEndDate = new DateSerializer(endDate2.getYear(),
-						endDate2.getMonth(), endDate2.getDay(),
+				final DateSerializer reminderEndDate = new DateSerializer(prescriptionEndDate.getYear(),
+						prescriptionEndDate.getMonth(), prescriptionEndDate.getDay(),
 						reminder.getHours(), reminder.getMinutes());
 
 				// The reminder is drawn only if the prescription's last day, at the reminder's
@@ -255,7 +254,7 @@ public class Upcoming extends Fragment {
 				// today at 08:00 is kept.
 				if (startDate.getSerializedDate() <= reminderEndDate.getSerializedDate()) {
 					isEmptyView = false;
-					final String pfName = cursor2
+					final String prescriptionName = cursor2
 							.getString(cursor2
 									.getColumnIndex(Prescription.PRESCRIPTION_NAME));
 
@@ -274,7 +273,7 @@ public class Upcoming extends Fragment {
 					final RelativeLayout medicineListView = (RelativeLayout) RelativeLayout.inflate(
 							context, R.layout.reminder_list_item, null);
 
-					prsctptnLayout.addView(medicineListView);
+					prescriptionLayout.addView(medicineListView);
 
 					final TextView time = (TextView) medicineListView.findViewById(R.id.time);
 					final TextView prescription = (TextView) medicineListView
@@ -283,7 +282,7 @@ public class Upcoming extends Fragment {
 							.findViewById(R.id.patient);
 
 					time.setText(reminderTime);
-					prescription.setText(pfName);
+					prescription.setText(prescriptionName);
 					patient.setText("Patient : " + patientName + ", " + medicineType + " - "
 							+ dosage);
 
@@ -296,7 +295,7 @@ public class Upcoming extends Fragment {
 				}
 			}
 		}
-		if (prsctptnLayout.getChildCount() == 0) {
+		if (prescriptionLayout.getChildCount() == 0) {
 			medicineReminderListLayout.setVisibility(View.GONE);
 		}
 
@@ -348,7 +347,7 @@ public class Upcoming extends Fragment {
 				final long date = cursor2.getLong(cursor2
 						.getColumnIndex(Appointments.DATE_AND_TIME));
 
-				final DateSerializer dateNreminder = new DateSerializer(date);
+				final DateSerializer appointmentDate = new DateSerializer(date);
 
 				// Both lookups return "" when the id is 0 or negative, or when no row matches.
 				final String patientName = getPatientName(patientId);
@@ -356,22 +355,22 @@ public class Upcoming extends Fragment {
 				final String doctorName = getDoctorName(doctorId);
 
 				final String reminderDateTime = Preferences.getFormattedDate(context,
-						dateNreminder.getYear(),
-						dateNreminder.getMonth() + 1, dateNreminder.getDay()) + " "
+						appointmentDate.getYear(),
+						appointmentDate.getMonth() + 1, appointmentDate.getDay()) + " "
 						+ Preferences.getFormattedTime(context,
-								dateNreminder.getHours(),
-								dateNreminder.getMinutes());
+								appointmentDate.getHours(),
+								appointmentDate.getMinutes());
 
 				final LinearLayout linearLayout = (LinearLayout) LinearLayout.inflate(context,
 						R.layout.notify_appointment_view, null);
 
-				final TextView Ttitle = (TextView) linearLayout.findViewById(R.id.title);
+				final TextView titleView = (TextView) linearLayout.findViewById(R.id.title);
 
 				final TextView details = (TextView) linearLayout.findViewById(R.id.details);
 
 				final TextView time = (TextView) linearLayout.findViewById(R.id.time);
 
-				Ttitle.setText(title);
+				titleView.setText(title);
 
 				String strDetails = "";
 
