@@ -135,9 +135,9 @@ public class DownloadFromDrive extends Activity {
 				Log.d(getClass().getName(), "Started doInbackground");
 				getApplicationContext().getSharedPreferences(getPackageName(),
 						Context.MODE_PRIVATE);
-				String GDriveFileId = Preferences
+				String driveFileId = Preferences
 						.getGDriveFileId(getBaseContext());
-				File gfile = service.files().get(GDriveFileId).execute();
+				File gfile = service.files().get(driveFileId).execute();
 				GenericUrl url = new GenericUrl(gfile.getDownloadUrl());
 				HttpRequestFactory requestFactory = service
 						.getRequestFactory();

@@ -71,11 +71,11 @@ public class GDrive extends Activity {
 		} catch (Exception e) {
 		}
 
-		intializeParameters();
+		initializeParameters();
 
 	}
 
-	static boolean FileExistInSDCard(Context ctx) {
+	static boolean backupFileExists(Context ctx) {
 		boolean response = false;
 		try {
 			java.io.File dbFile = DBExportImport.getAppDataDirectoryDBFile(ctx);
@@ -88,7 +88,7 @@ public class GDrive extends Activity {
 
 	}
 
-	private void intializeParameters() {
+	private void initializeParameters() {
 
 		Log.i(this.getClass().getName(), "InitializeParameters");
 		
@@ -112,7 +112,7 @@ public class GDrive extends Activity {
 				 try {
 					 startActivityForResult(credential.newChooseAccountIntent(),
 				  REQUEST_ACCOUNT_PICKER); } catch (ActivityNotFoundException
-				  activ) {
+				  e) {
 				  
 				  Toast.makeText(getBaseContext(),
 				  "No Google Services.", Toast.LENGTH_SHORT).show(); finish(); }
@@ -160,14 +160,14 @@ public class GDrive extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent Data) {
+			Intent data) {
 		switch (requestCode) {
 		case REQUEST_ACCOUNT_PICKER:
 			// If the picker is cancelled or returns no extras, nothing else starts and the
 			// activity stays open.
-			if (resultCode == Activity.RESULT_OK && Data != null
-					&& Data.getExtras() != null) {
-				accountName = Data
+			if (resultCode == Activity.RESULT_OK && data != null
+					&& data.getExtras() != null) {
+				accountName = data
 						.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				if (accountName != null) {
 					credential.setSelectedAccountName(accountName);
@@ -295,7 +295,7 @@ public class GDrive extends Activity {
 					// looks for it.
 					File body = new File();
 					body.setTitle(GoogleDriveFolderName);
-					body.setMimeType("application/vnd.google-apps.folder");
+					body.setMimeType(MimeTypeOfFolder);
 
 					folder_id = service.files().insert(body).execute().getId();
 					Preferences.saveGDriveFolderId(
@@ -304,22 +304,22 @@ public class GDrive extends Activity {
 				}
 				// This search is not limited to the backup folder. Any non-trashed sqlite3 file
 				// whose title contains the name matches, and the first result's ID is saved.
-				String TitleOfMedicineTrackerDB = "title contains '"
+				String fileQuery = "title contains '"
 						+ URLEncoder.encode(FileName)
 						+ "' and mimeType = 'application/x-sqlite3' and trashed = false";
-				FileList FL = service.files().list()
-						.setQ(TitleOfMedicineTrackerDB).execute();
-				Log.i(TAG, "Files Count : " + FL.getItems().size());
-				if (FL.getItems().size() > 0) {
+				FileList dbFiles = service.files().list()
+						.setQ(fileQuery).execute();
+				Log.i(TAG, "Files Count : " + dbFiles.getItems().size());
+				if (dbFiles.getItems().size() > 0) {
 
 					// This flag is static and was cleared at the start of this run.
 					// onPostExecute reads it to decide whether a restore can start.
 					isfileexistondrive = true;
 
-					Preferences.saveGDriveFileId(getBaseContext(), FL
+					Preferences.saveGDriveFileId(getBaseContext(), dbFiles
 							.getItems().get(0).getId());
 
-					Log.i(TAG, "File Id : " + FL.getItems().get(0).getId());
+					Log.i(TAG, "File Id : " + dbFiles.getItems().get(0).getId());
 				}
 
 				Preferences.saveGDriveAccountName(getBaseContext(),
@@ -347,25 +347,25 @@ public class GDrive extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String ResultFolderId) {
-			super.onPostExecute(ResultFolderId);
+		protected void onPostExecute(String resultFolderId) {
+			super.onPostExecute(resultFolderId);
 			dismissDialog(progress_bar_type);
-			Log.i(this.getClass().getName(), "PostExecute: : " + ResultFolderId);
-			if (ResultFolderId.equals(ACCOUNT_PICKER)) {
+			Log.i(this.getClass().getName(), "PostExecute: : " + resultFolderId);
+			if (resultFolderId.equals(ACCOUNT_PICKER)) {
 				startActivityForResult(credential.newChooseAccountIntent(),
 						REQUEST_ACCOUNT_PICKER);
-			} else if (ResultFolderId.equals(AUTHORIZATION)) {
+			} else if (resultFolderId.equals(AUTHORIZATION)) {
 			} else {
 
 				// An empty result comes from an IOException raised before any folder ID was
 				// obtained.
-				if (ResultFolderId.equals(FOLDER_ID_ERROR)
-						|| ResultFolderId.trim().equals("")) {
+				if (resultFolderId.equals(FOLDER_ID_ERROR)
+						|| resultFolderId.trim().equals("")) {
 					Toast.makeText(getBaseContext(), "Couldn't read folder",
 							Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
-					GoogleDriveFolderID = ResultFolderId.toString();
+					GoogleDriveFolderID = resultFolderId;
 
 					Log.i(this.getClass().getName(),
 							"isFileExistsOnDrive: " + isfileexistondrive);
@@ -379,7 +379,7 @@ public class GDrive extends Activity {
 						DBExportImport.exportDbToAppDataDirectory(
 								getBaseContext(), false);
 
-						if(GDrive.FileExistInSDCard(getBaseContext()))
+						if(GDrive.backupFileExists(getBaseContext()))
 						{
 							Intent i = new Intent(GDrive.this,
 									UploadonGoogleDrive.class);

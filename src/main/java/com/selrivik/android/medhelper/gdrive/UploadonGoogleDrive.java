@@ -238,12 +238,12 @@ public class UploadonGoogleDrive extends Activity {
       if (isFileExistsinGoogleDrive() == false) {
         try {
 
-          java.io.File filed = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
-          FileContent mediaContent = new FileContent("application/x-sqlite3", filed);
+          java.io.File dbFile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
+          FileContent mediaContent = new FileContent("application/x-sqlite3", dbFile);
           File body = new File();
-          body.setTitle(filed.getName());
+          body.setTitle(dbFile.getName());
           body.setMimeType("application/x-sqlite3");
-          body.setTitle(filed.getName());
+          body.setTitle(dbFile.getName());
 
           // Set the parent folder.
           body.setParents(Arrays.asList(new ParentReference().setId(GDrive.GoogleDriveFolderID)));
@@ -261,7 +261,7 @@ public class UploadonGoogleDrive extends Activity {
           }
 
           // Upload Progress bar incrementing
-          long length = filed.length();
+          long length = dbFile.length();
           pDialog.setMax((int) length);
           for (int i = 1; i < length; i++) {
             pDialog.setProgress(i * 10);
@@ -333,7 +333,7 @@ public class UploadonGoogleDrive extends Activity {
       }
       else {
         // A non-empty id together with "done" comes only from the insert path.
-        if (fileID.toString().length() > 1 && message.equals("done")) {
+        if (fileID.length() > 1 && message.equals("done")) {
           try {
             dismissDialog(progress_bar_type);
           }
@@ -420,12 +420,12 @@ public class UploadonGoogleDrive extends Activity {
           e.printStackTrace();
         }
 
-        java.io.File filed = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
-        FileContent mediaContent = new FileContent("application/x-sqlite3", filed);
+        java.io.File dbFile = DBExportImport.getAppDataDirectoryDBFile(getBaseContext());
+        FileContent mediaContent = new FileContent("application/x-sqlite3", dbFile);
         File body = new File();
-        body.setTitle(filed.getName());
+        body.setTitle(dbFile.getName());
         body.setMimeType("application/x-sqlite3");
-        body.setTitle(filed.getName());
+        body.setTitle(dbFile.getName());
 
         // Parent Reference
         body.setParents(Arrays.asList(new ParentReference().setId(GDrive.GoogleDriveFolderID)));
@@ -442,7 +442,7 @@ public class UploadonGoogleDrive extends Activity {
           fileID = file.getId();
         }
         // Upload Progress bar incrementing
-        long length = filed.length();
+        long length = dbFile.length();
         pDialog.setMax((int) length);
         for (int i = 1; i < length; i++) {
           pDialog.setProgress(i * 10);
@@ -484,7 +484,7 @@ public class UploadonGoogleDrive extends Activity {
         }
       }
       else {
-        if (fileID.toString().length() > 1 && message.equals("done")) {
+        if (fileID.length() > 1 && message.equals("done")) {
           try {
             dismissDialog(progress_bar_type);
           }
