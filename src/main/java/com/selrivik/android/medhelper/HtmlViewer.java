@@ -6,18 +6,18 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Shows the help page, or the FAQ page when started with the HMTL_FAQ extra.
+ * Shows the help page, or the FAQ page when started with the HTML_FAQ extra.
  */
 public class HtmlViewer extends AppCompatActivity {
 
-	public static final String HMTL_HELP = "help";
-	public static final String HMTL_FAQ = "faq";
+	public static final String HTML_HELP = "help";
+	public static final String HTML_FAQ = "faq";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String page = getIntent().hasExtra(HMTL_FAQ) ? HMTL_FAQ : HMTL_HELP;
-		setTitle(page.equals(HMTL_FAQ) ? "FAQ" : "Help");
+		String page = getIntent().hasExtra(HTML_FAQ) ? HTML_FAQ : HTML_HELP;
+		setTitle(page.equals(HTML_FAQ) ? "FAQ" : "Help");
 		WebView webView = new WebView(this);
 		setContentView(webView);
 		webView.loadUrl("file:///android_asset/" + page + ".html");

@@ -219,7 +219,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         helpPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(context, HtmlViewer.class);
-                intent.putExtra(HtmlViewer.HMTL_HELP, "1");
+                intent.putExtra(HtmlViewer.HTML_HELP, "1");
                 startActivity(intent);
                 return true;
             }
@@ -229,7 +229,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
         faqPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(context, HtmlViewer.class);
-                intent.putExtra(HtmlViewer.HMTL_FAQ, "1");
+                intent.putExtra(HtmlViewer.HTML_FAQ, "1");
                 startActivity(intent);
                 return true;
             }
