@@ -105,7 +105,7 @@ public class PatientsList extends ListFragment {
 		ColorDrawable divider = new ColorDrawable(
 				getResources().getColor(R.color.list_divider));
 		listView.setDivider(divider);
-		listView.setDividerHeight(Utils.getDipsFromPixel(1, context));
+		listView.setDividerHeight(Utils.getPixelsFromDips(1, context));
 
 		// Listener For Clicks
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -47,8 +47,7 @@ public class PharmaciesList extends ListFragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		final View view = inflater.inflate(R.layout.list, container, false);
-		return view;
+		return inflater.inflate(R.layout.list, container, false);
 	}
 
 	@Override
@@ -103,7 +102,7 @@ public class PharmaciesList extends ListFragment {
 		final ColorDrawable divider = new ColorDrawable(getResources().getColor(
 				R.color.list_divider));
 		listView.setDivider(divider);
-		listView.setDividerHeight(Utils.getDipsFromPixel(1, context));
+		listView.setDividerHeight(Utils.getPixelsFromDips(1, context));
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -79,7 +79,7 @@ public abstract class RecordList extends ListFragment {
 		Cursor cursor = context.getContentResolver().query(uri, projection, null, null, sortOrder);
 		final ListView listView = getListView();
 		listView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_divider)));
-		listView.setDividerHeight(Utils.getDipsFromPixel(1, context));
+		listView.setDividerHeight(Utils.getPixelsFromDips(1, context));
 		listView.setOnCreateContextMenuListener(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

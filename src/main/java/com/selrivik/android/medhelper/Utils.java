@@ -20,7 +20,7 @@ import java.util.Calendar;
 public class Utils {
 
 	/** Converts dp to pixels for this screen. */
-	public static int getDipsFromPixel(int dips, Context context) {
+	public static int getPixelsFromDips(int dips, Context context) {
 		return (int) (dips * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
