@@ -92,7 +92,7 @@ public class DBExportImport {
 			Toast.makeText(context, "Data restored", Toast.LENGTH_LONG).show();
 		}
 		if (context instanceof DownloadFromDrive) {
-			((DownloadFromDrive) context).finishAppCompatActivity();
+			((DownloadFromDrive) context).updateWidgetAndFinish();
 		}
 	}
 

@@ -306,7 +306,7 @@ public class DownloadFromDrive extends Activity {
 	/**
 	 * Home screen widgets are told to update before the activity closes.
 	 */
-	public void finishAppCompatActivity() {
+	public void updateWidgetAndFinish() {
 		updateWidget();
 		finish();
 	}
